@@ -1,0 +1,29 @@
+package com.cybetra.app
+
+import androidx.compose.runtime.MutableState
+
+private suspend fun loadReferralContests(
+    api: AuthApi,
+    currentTokens: ApiTokens,
+    tokenStore: SecureTokenStore,
+    referralContestsLoading: MutableState<Boolean>,
+    referralContestsError: MutableState<Boolean>,
+    sessionTokens: MutableState<ApiTokens?>,
+    referralContests: MutableState<List<ReferralContest>>
+) {
+    referralContestsLoading.value = true
+    referralContestsError.value = false
+    try {
+        val restore = api.restore(currentTokens)
+        val tokens = restore.second
+        // Refreshed tokens must be stored before the session sees them. A failed save aborts,
+        // leaving the session and contests unchanged and raising the error flag.
+        if (!tokenStore.save(tokens)) throw IllegalStateException("Secure token persistence failed")
+        sessionTokens.value = tokens
+        referralContests.value = api.referralContests(tokens.accessToken)
+    } catch (_: Exception) {
+        referralContestsError.value = true
+    } finally {
+        referralContestsLoading.value = false
+    }
+}

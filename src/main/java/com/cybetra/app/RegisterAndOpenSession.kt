@@ -1,0 +1,116 @@
+package com.cybetra.app
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+private suspend fun registerAndOpenSession(
+    api: AuthApi,
+    username: String,
+    email: String,
+    createPassword: String,
+    confirmPassword: String,
+    captchaToken: String,
+    captchaAnswer: List<String>,
+    tokenStore: SecureTokenStore,
+    scope: CoroutineScope,
+    context: Context,
+    isAuthBusy: MutableState<Boolean>,
+    setMessage: (String?) -> Unit,
+    languageCode: MutableState<String>,
+    captchaChallenge: MutableState<CaptchaChallenge?>,
+    setRegisterMode: (Boolean) -> Unit,
+    setAccount: (Account?) -> Unit,
+    setSessionTokens: (ApiTokens?) -> Unit,
+    setAppInterstitialAd: (AppInterstitialAd?) -> Unit,
+    setAccountSummary: (AccountSummary?) -> Unit,
+    setAccountSummaryError: (Boolean) -> Unit,
+    loadNotifications: () -> Unit,
+    setTasksLoading: (Boolean) -> Unit,
+    setIsError: (Boolean) -> Unit,
+    setWalletBalances: (WalletBalances?) -> Unit,
+    setEarningCategories: (List<EarningCategory>?) -> Unit,
+    setCategoriesLoadError: (Boolean) -> Unit,
+    setTaskTypeCategories: (List<TaskTypeCategory>?) -> Unit,
+    setTasks: (List<EarningTask>?) -> Unit,
+    setTaskCatalogItems: (List<EarningTask>?) -> Unit,
+    setTaskCatalogHasMore: (Boolean) -> Unit,
+    setTasksLoadError: (Boolean) -> Unit,
+) {
+    isAuthBusy.value = true
+    setMessage(null)
+    try {
+        val (guestAccount, tokens) = api.register(
+            username = username,
+            email = email,
+            password = createPassword,
+            confirmPassword = confirmPassword,
+            captchaToken = captchaToken,
+            captchaAnswer = captchaAnswer,
+            languageCode = languageCode.value,
+        )
+        captchaChallenge.value = null
+        setRegisterMode(false)
+        // A failed save throws here, so the generic handler reports a network error and the
+        // account and tokens are never set, although the captcha has already been cleared and
+        // register mode left.
+        if (!tokenStore.save(tokens)) {
+            error("Secure token persistence failed")
+        }
+        setAccount(guestAccount)
+        setSessionTokens(tokens)
+        setAppInterstitialAd(loadLaunchInterstitial(context, api, tokens.accessToken))
+        // languageCode is read when each coroutine runs, not when it is launched.
+        scope.launch {
+            loadAccountSummaryForSession(api, tokens, languageCode.value, setAccountSummary, setAccountSummaryError)
+        }
+        scope.launch {
+            loadNotifications()
+        }
+        // This is set before the launch, and the loader receives setTasksLoading so it can clear
+        // it.
+        setTasksLoading(true)
+        setMessage(context.getString(R.string.login_success))
+        setIsError(false)
+        scope.launch {
+            loadTasksForSession(
+                api = api,
+                tokens = tokens,
+                setWalletBalances = setWalletBalances,
+                languageCode = languageCode.value,
+                setEarningCategories = setEarningCategories,
+                setCategoriesLoadError = setCategoriesLoadError,
+                setTaskTypeCategories = setTaskTypeCategories,
+                setTasks = setTasks,
+                setTaskCatalogItems = setTaskCatalogItems,
+                setTaskCatalogHasMore = setTaskCatalogHasMore,
+                setTasksLoadError = setTasksLoadError,
+                setTasksLoading = setTasksLoading
+            )
+        }
+    } catch (error: CaptchaRequired) {
+        // Keep the current challenge when the server sends no new one.
+        captchaChallenge.value = error.challenge ?: captchaChallenge.value
+        setMessage(error.message ?: context.getString(R.string.captcha_prompt))
+        // Only the plain CAPTCHA_REQUIRED code is shown as a prompt; any other code is shown as an
+        // error.
+        setIsError(error.errorCode != "CAPTCHA_REQUIRED")
+    } catch (error: ApiFailure) {
+        val message = when {
+            // Any status of 500 or above shows the generic network text, not the server's message.
+            error.status >= 500 -> context.getString(R.string.network_error)
+            error.message != null -> error.message
+            else -> context.getString(R.string.register_invalid)
+        }
+        setMessage(message)
+        setIsError(true)
+    } catch (error: Exception) {
+        setMessage(context.getString(R.string.network_error))
+        setIsError(true)
+    } finally {
+        // This runs on every path, including the throw from a failed token save. The launched
+        // loads run after it and never hold the busy flag.
+        isAuthBusy.value = false
+    }
+}

@@ -1,0 +1,52 @@
+package com.cybetra.app
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Files an appeal for one action row, then refreshes the challenge. Any failure ends up in
+ * errorState instead of propagating.
+ */
+private suspend fun CoroutineScope.teamChallengesScreenAppealAction(
+    busyState: MutableState<Boolean>,
+    api: AuthApi,
+    accessToken: String,
+    row: ChallengeActionRow,
+    current: TeamChallengeDetail,
+    appealReasonState: MutableState<String>,
+    filedAppealIdState: MutableState<Long>,
+    scope: CoroutineScope,
+    detailState: MutableState<TeamChallengeDetail>,
+    teamState: MutableState<ChallengeTeamPage>,
+    errorState: MutableState<String?>,
+    itemsState: MutableState<List<TeamChallengeCard>>,
+    activeSecondsState: MutableIntState,
+    loadingState: MutableState<Boolean>,
+) {
+    busyState.value = true
+    try {
+        val id = row.id
+        val reason = appealReasonState.value.trim()
+        val appealId = api.appealChallengeAction(accessToken, id, reason)
+        // Stored before reload, so the filed appeal id is kept even if the refresh throws.
+        filedAppealIdState.value = appealId
+        reload(
+            scope,
+            detailState,
+            teamState,
+            api,
+            accessToken,
+            busyState,
+            errorState,
+            itemsState,
+            activeSecondsState,
+            loadingState,
+            challengeId = current.id,
+        )
+    } catch (e: Throwable) {
+        errorState.value = e.message
+    }
+    // Reached after success or the catch, so busy clears once reload returns.
+    busyState.value = false
+}

@@ -28,3 +28,28 @@ class AadsLayoutListener(
         )
     }
 }
+
+// The slot page: a borderless iframe of frameUrl, full width and height CSS pixels high, on a
+// page without margins or scrolling. The URL is escaped for the attribute it stands in.
+internal fun aadsSlotDocument(frameUrl: String, height: Int): String {
+    val src = frameUrl
+        .replace("&", "&amp;")
+        .replace("\"", "&quot;")
+        .replace("'", "&#39;")
+        .replace("<", "&lt;")
+        .replace(">", "&gt;")
+    return """<!DOCTYPE html>
+<html>
+<head>
+<meta charset="utf-8">
+<meta name="viewport" content="width=device-width, initial-scale=1">
+<style>
+html, body { margin: 0; padding: 0; overflow: hidden; background: transparent; }
+iframe { display: block; width: 100%; height: ${height}px; border: 0; }
+</style>
+</head>
+<body>
+<iframe src="$src" height="$height" scrolling="no" frameborder="0"></iframe>
+</body>
+</html>"""
+}

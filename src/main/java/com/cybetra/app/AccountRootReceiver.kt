@@ -94,8 +94,8 @@ internal class AccountRootReceiver(
                         val session = tokenStore.freshSession(api, sessionTokens) ?: return@launch
                         // getOrNull clears the shown balance when the request fails, whereas
                         // taskHistory elsewhere keeps its previous value.
-                        wallet.value = runCatching { api.wallet(session.accessToken, languageCode.value) }.getOrNull()
-                        accountSummary.value = runCatching { api.accountSummary(session.accessToken) }.getOrNull()
+                        wallet.value = runCatching { api.walletBalances(session.accessToken) }.getOrNull()
+                        accountSummary.value = runCatching { api.accountSummary(session.accessToken, languageCode.value) }.getOrNull()
                         refreshVisibleTasks(api, tokenStore, session, tasks, taskCatalogItems, catalogHasMore = taskCatalogHasMore)
                     }
                 }
@@ -107,8 +107,8 @@ internal class AccountRootReceiver(
                 scope.launch {
                     runCatching {
                         val session = tokenStore.freshSession(api, sessionTokens) ?: return@launch
-                        wallet.value = runCatching { api.wallet(session.accessToken, languageCode.value) }.getOrNull()
-                        accountSummary.value = runCatching { api.accountSummary(session.accessToken) }.getOrNull()
+                        wallet.value = runCatching { api.walletBalances(session.accessToken) }.getOrNull()
+                        accountSummary.value = runCatching { api.accountSummary(session.accessToken, languageCode.value) }.getOrNull()
                         refreshVisibleTasks(api, tokenStore, session, tasks, taskCatalogItems, catalogHasMore = taskCatalogHasMore)
                     }
                 }
@@ -130,7 +130,7 @@ internal class AccountRootReceiver(
                 scope.launch {
                     runCatching {
                         val session = tokenStore.freshSession(api, sessionTokens) ?: return@launch
-                        wallet.value = runCatching { api.wallet(session.accessToken, languageCode.value) }.getOrNull()
+                        wallet.value = runCatching { api.walletBalances(session.accessToken) }.getOrNull()
                         refreshVisibleTasks(api, tokenStore, session, tasks, taskCatalogItems, catalogHasMore = taskCatalogHasMore)
                     }
                 }
@@ -138,47 +138,30 @@ internal class AccountRootReceiver(
             "com.cybetra.app.surf.SESSION_STARTED" -> scope.launch {
                 runCatching {
                     val session = tokenStore.freshSession(api, sessionTokens) ?: return@launch
-                    // The raw response is kept because the active attempt and notice are read from
-                    // it after the visible lists are refreshed.
-                    val remote = api.tasks(session.accessToken, languageCode.value)
+                    // The active attempt is read before the visible lists are refreshed and used
+                    // after them.
+                    val remote = api.activeAttempt(session.accessToken, languageCode.value)
                     refreshVisibleTasks(api, tokenStore, session, tasks, taskCatalogItems, catalogHasMore = taskCatalogHasMore)
                     // Automatic runs only restart polling and never open the task detail.
                     if (automatic) {
-                        autoSurfPollSeconds.value = VideoSurfService.AUTO_POLL_SECONDS
+                        autoSurfPollSeconds.value = SurfTimerService.AUTO_POLL_SECONDS
                     } else {
-                        val active = remote.active_attempt?.let {
-                            TaskAttempt(it.id, it.reward_wallet, it.min_hold_seconds, it.listing_id, it.session_id, it.status, it.expires_at_ms, it.prompt)
-                        }
-                        // Matches by the task's active attempt id or by the attempt's listing id;
-                        // null when no category lists the task.
-                        selectedTask.value = active?.let { attempt ->
-                            remote.categories.flatMap { it.tasks }.firstOrNull { task ->
-                                task.active_attempt_id == attempt.id || task.id == attempt.listing_id
-                            }
-                        }
+                        val active = remote?.second
+                        // The task of the active attempt; null when there is none.
+                        selectedTask.value = remote?.first
                         activeAttempt.value = active
-                        // Attachments apply only to an ACTIVE attempt paid to
-                        // task_attachment_reward with a non-blank prompt.
-                        attachmentAttemptId.value = if (
-                            active != null && active.status == TaskAttemptStatus.ACTIVE &&
-                            active.reward_wallet == "task_attachment_reward" && !active.prompt.isNullOrBlank()
-                        ) active.id else null
-                        // active is non-null whenever attachmentAttemptId was set just above; a
-                        // failed attachment fetch yields an empty list instead of failing the
-                        // block.
-                        attachmentIds.value = if (attachmentAttemptId.value == null) emptyList() else
-                            runCatching {
-                                api.taskAttachments(session.accessToken, active!!.id).map { it.attachment.id }
-                            }.getOrDefault(emptyList())
+                        // Attachments belong to the active attempt: its id and the evidence
+                        // already uploaded to it.
+                        attachmentAttemptId.value = active?.id
+                        attachmentIds.value = active?.evidenceIds ?: emptyList()
                         taskDetailVisible.value = active != null
                     }
-                    // Overwrites any earlier message, including with null when the response has no
-                    // notice.
-                    taskMessage.value = remote.notice
+                    // Overwrites any earlier message with null; the response carries no notice.
+                    taskMessage.value = null
                 }.onFailure {
-                    // Errors other than ApiException set the message to null instead of showing
+                    // Errors other than ApiFailure set the message to null instead of showing
                     // text.
-                    taskMessage.value = (it as? ApiException)?.message
+                    taskMessage.value = (it as? ApiFailure)?.message
                     // A failed automatic start keeps autoSurfing on; a failed manual start turns
                     // it off.
                     autoSurfing.value = automatic
@@ -199,15 +182,15 @@ internal class AccountRootReceiver(
                             attachmentAttemptId.value = null
                             attachmentIds.value = emptyList()
                             Toast.makeText(context, completionMessage, Toast.LENGTH_LONG).show()
-                            wallet.value = runCatching { api.wallet(session.accessToken, languageCode.value) }.getOrNull()
-                            accountSummary.value = runCatching { api.accountSummary(session.accessToken) }.getOrNull()
+                            wallet.value = runCatching { api.walletBalances(session.accessToken) }.getOrNull()
+                            accountSummary.value = runCatching { api.accountSummary(session.accessToken, languageCode.value) }.getOrNull()
                             // On failure the current history is kept, not emptied.
-                            taskHistory.value = runCatching { api.review(session.accessToken).let { reviews -> reviews.tasks.map { ReviewedTaskAttempt(it, reviews.notices) } } }.getOrDefault(taskHistory.value)
+                            taskHistory.value = runCatching { api.taskHistory(session.accessToken, languageCode.value) }.getOrDefault(taskHistory.value)
                             refreshVisibleTasks(api, tokenStore, session, tasks, taskCatalogItems, catalogHasMore = taskCatalogHasMore)
                             // Skipped when refreshVisibleTasks throws, since the wallet, summary
                             // and history calls catch their own errors.
                             letterCompletionEvent.value += 1
-                        }.onFailure { taskMessage.value = (it as? ApiException)?.message ?: context.getString(R.string.network_error) }
+                        }.onFailure { taskMessage.value = (it as? ApiFailure)?.message ?: context.getString(R.string.network_error) }
                     }
                 } else {
                     activeAttempt.value = null
@@ -225,9 +208,9 @@ internal class AccountRootReceiver(
                     scope.launch {
                         runCatching {
                             val session = tokenStore.freshSession(api, sessionTokens) ?: return@launch
-                            wallet.value = runCatching { api.wallet(session.accessToken, languageCode.value) }.getOrNull()
-                            accountSummary.value = runCatching { api.accountSummary(session.accessToken) }.getOrNull()
-                            taskHistory.value = runCatching { api.review(session.accessToken).let { reviews -> reviews.tasks.map { ReviewedTaskAttempt(it, reviews.notices) } } }.getOrDefault(taskHistory.value)
+                            wallet.value = runCatching { api.walletBalances(session.accessToken) }.getOrNull()
+                            accountSummary.value = runCatching { api.accountSummary(session.accessToken, languageCode.value) }.getOrNull()
+                            taskHistory.value = runCatching { api.taskHistory(session.accessToken, languageCode.value) }.getOrDefault(taskHistory.value)
                             refreshVisibleTasks(
                                 api,
                                 tokenStore,
@@ -237,7 +220,7 @@ internal class AccountRootReceiver(
                                 forceSurfRefresh = automatic,
                                 catalogHasMore = taskCatalogHasMore
                             )
-                        }.onFailure { error -> if (automatic) taskMessage.value = (error as? ApiException)?.message }
+                        }.onFailure { error -> if (automatic) taskMessage.value = (error as? ApiFailure)?.message }
                     }
                 }
             }
@@ -257,7 +240,7 @@ internal class AccountRootReceiver(
                 scope.launch {
                     runCatching {
                         val session = tokenStore.freshSession(api, sessionTokens) ?: return@launch
-                        wallet.value = runCatching { api.wallet(session.accessToken, languageCode.value) }.getOrNull()
+                        wallet.value = runCatching { api.walletBalances(session.accessToken) }.getOrNull()
                         refreshVisibleTasks(
                             api,
                             tokenStore,
@@ -279,39 +262,42 @@ internal class AccountRootReceiver(
                     runCatching {
                         // Only this refresh asks freshSession for a review token.
                         val session = tokenStore.freshSession(api, sessionTokens, requireReviewToken = true) ?: return@launch
-                        val remote = api.tasks(session.accessToken, languageCode.value)
-                        val remoteActive = remote.active_attempt?.let {
-                            TaskAttempt(it.id, it.reward_wallet, it.min_hold_seconds, it.listing_id, it.session_id, it.status, it.expires_at_ms, it.prompt)
-                        }
-                        // Only an ACTIVE remote attempt is kept as the active attempt, yet the
-                        // detail view below opens for any remote attempt, and selectedTask keeps
-                        // its old value when no listing matches.
-                        activeAttempt.value = if (remoteActive?.status == TaskAttemptStatus.ACTIVE) remoteActive else null
-                        remoteActive?.let { active ->
-                            val remoteTask = remote.categories.flatMap { it.tasks }
-                                .firstOrNull { it.active_attempt_id == active.id || it.id == active.listing_id }
-                            if (remoteTask != null) selectedTask.value = remoteTask
+                        val remote = api.activeAttempt(session.accessToken, languageCode.value)
+                        // The remote active attempt replaces the shown one (null when there is
+                        // none); the detail view opens only when there is one.
+                        activeAttempt.value = remote?.second
+                        remote?.let { (remoteTask, active) ->
+                            selectedTask.value = remoteTask
                             taskDetailVisible.value = true
-                            if (active.status == TaskAttemptStatus.ACTIVE &&
-                                active.reward_wallet == "task_attachment_reward" &&
-                                !active.prompt.isNullOrBlank()
-                            ) {
-                                attachmentAttemptId.value = active.id
-                                // Unlike the session-start path, this fetch has no own
-                                // runCatching: a failure ends the whole block silently, leaving
-                                // attachmentAttemptId set and attachmentIds unchanged.
-                                attachmentIds.value = api.taskAttachments(
-                                    session.accessToken,
-                                    active.id
-                                ).map { it.attachment.id }
-                            } else {
-                                attachmentAttemptId.value = null
-                                attachmentIds.value = emptyList()
-                            }
+                            attachmentAttemptId.value = active.id
+                            attachmentIds.value = active.evidenceIds
                         }
                     }
                 }
             }
+        }
+    }
+
+    // Reloads the first task page into tasks and the catalog that mirrors it; forceSurfRefresh
+    // also reloads the automatic surfing list into the catalog. Errors reach the caller.
+    @Suppress("UNUSED_PARAMETER")
+    private suspend fun refreshVisibleTasks(
+        api: AuthApi,
+        tokenStore: SecureTokenStore,
+        session: ApiTokens,
+        tasks: MutableState<List<EarningTask>>,
+        taskCatalogItems: MutableState<List<EarningTask>>,
+        forceSurfRefresh: Boolean = false,
+        catalogHasMore: MutableState<Boolean>
+    ) {
+        tasks.value = api.tasks(session.accessToken, languageCode.value)
+        taskCatalogItems.value = tasks.value
+        // A full first page means more tasks may be available.
+        catalogHasMore.value = tasks.value.size >= 50
+        if (forceSurfRefresh) {
+            // A run spends automatic surfing tasks, so their own list replaces the page's ones.
+            taskCatalogItems.value = tasks.value.filter { it.categoryCode != "auto_surfing" } +
+                api.surfingTasks(session.accessToken, automatic = true)
         }
     }
 }

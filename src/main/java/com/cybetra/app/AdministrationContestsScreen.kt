@@ -108,7 +108,7 @@ fun AdministrationContestsScreen(api: AuthApi, accessToken: String?, languageCod
                 // The let block ends in an assignment and yields Unit, so the list branch runs
                 // only when no contest is selected.
                 selected?.let { selectedId ->
-                    val data = api.administrationContestData(token, "contests/$selectedId?locale=$languageCode")
+                    val data = api.administrationContestData(route = "contests/$selectedId?locale=$languageCode", accessToken = token)
                     detail = data
                     val board = data.optJSONObject("leaderboard") ?: JSONObject()
                     // Each poll replaces standings with the first page and resets the cursor, so
@@ -124,11 +124,11 @@ fun AdministrationContestsScreen(api: AuthApi, accessToken: String?, languageCod
                         "rewards" -> "contests/my-rewards"
                         else -> "contests?tab=$tab&locale=$languageCode"
                     }
-                    val data = api.administrationContestData(token, endpoint)
+                    val data = api.administrationContestData(route = endpoint, accessToken = token)
                     rows = contestRows(data.optJSONArray("items") ?: JSONArray())
                     // Statistics are fetched on every list refresh whatever the tab. If this call
                     // fails, rows already hold the new list while the error text is shown.
-                    statistics = api.administrationContestData(token, "contests/my-statistics")
+                    statistics = api.administrationContestData(route = "contests/my-statistics", accessToken = token)
                 }
                 error = null
             } catch (cancelled: CancellationException) {
@@ -316,7 +316,7 @@ fun AdministrationContestsScreen(api: AuthApi, accessToken: String?, languageCod
                     scope.launch {
                         // Appends the next leaderboard page after the current cursor.
                         try {
-                            val page = api.administrationContestData(validToken, "contests/${value.optLong("id")}?locale=$languageCode&cursor=$token")
+                            val page = api.administrationContestData(route = "contests/${value.optLong("id")}?locale=$languageCode&cursor=$token", accessToken = validToken)
                             val board = page.optJSONObject("leaderboard") ?: JSONObject()
                             // Appends to the current standings; the cursor then advances to the
                             // page after this one.

@@ -6,7 +6,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
 
-internal suspend fun AuthApi.downloadLatestApk(
+internal suspend fun AuthApi.downloadLatestApkStep(
     expectedSha256: String,
     cacheDirectory: File,
     onProgress: suspend (AppUpdatePhase, Long, Long) -> Unit

@@ -23,17 +23,16 @@ internal suspend fun beginChallengeSession(
     runCatching {
         api.beginChallengeSession(token, detail.id)
         // Reached only if the start call returned normally.
-        reload(
-            scope,
+        scope.reload(
             detailState,
             cache,
-            api,
-            token,
-            busy,
-            error,
             challenges,
             activeDurationSeconds,
             loading,
+            error,
+            busy,
+            api,
+            token,
             detail.id
         )
     }.onFailure { error.value = it.message }

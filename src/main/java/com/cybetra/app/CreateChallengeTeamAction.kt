@@ -14,16 +14,15 @@ internal suspend fun createChallengeTeamAction(busy: MutableState<Boolean>, api:
             accessToken = accessToken,
             challengeId = current.id,
             name = teamName.value.trim(),
-            logoUrl = "",
-            joinType = if (closedTeam.value) "invite" else "open",
+            description = "",
+            joinMode = if (closedTeam.value) "invite" else "open",
             memberLimit = teamLimit.value.toIntOrNull(),
             rulesAccepted = rulesAccepted.value,
         )
         // Cleared only after the team is created, so a failed attempt keeps the typed name for a
         // retry.
         teamName.value = ""
-        reload(
-            scope = scope,
+        scope.reload(
             detail = detail,
             team = team,
             api = api,
@@ -33,7 +32,7 @@ internal suspend fun createChallengeTeamAction(busy: MutableState<Boolean>, api:
             items = items,
             activeSeconds = activeSeconds,
             loading = loading,
-            challengeId = current.id,
+            selectedId = current.id,
         )
     }.onFailure { error.value = it.message }
     busy.value = false

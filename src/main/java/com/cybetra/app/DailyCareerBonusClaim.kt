@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import java.math.BigDecimal
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.claimDailyCareerBonus(
+internal suspend fun CoroutineScope.claimDailyCareerBonus(
     api: AuthApi,
     tokens: ApiTokens,
     activityContext: Context,
@@ -33,7 +33,7 @@ private suspend fun CoroutineScope.claimDailyCareerBonus(
         accountSummary.value = accountSummary.value?.copy(
             careerPoints = accountSummary.value!!.careerPoints + claimedPoints,
             dailyCareerBonusToday = true,
-            dailyCareerBonusAvailable = false
+            dailyCareerBonusClaimable = false
         )
         // Unparsable, zero or negative cash, e.g. "0.00", selects the points-only message.
         val hasCashReward = claimedCash.toBigDecimalOrNull()?.let { it > BigDecimal.ZERO } == true

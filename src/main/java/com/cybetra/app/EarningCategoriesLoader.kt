@@ -13,7 +13,7 @@ class EarningCategoriesLoader(
     suspend operator fun CoroutineScope.invoke() {
         try {
             val categories = api.earningCategories(
-                languageCode = languageCode.value,
+                language = languageCode.value,
                 accessToken = sessionTokens.value?.accessToken
             )
             earningCategories.value = categories

@@ -21,17 +21,16 @@ internal suspend fun finishChallengeSession(
     runCatching {
         // The session is ended by sessionId, while the reload below refetches by the challenge id.
         api.finishChallengeSession(token, detail.sessionId)
-        reload(
-            scope,
+        scope.reload(
             detailState,
             cache,
-            api,
-            token,
-            busy,
-            error,
             challenges,
             activeDurationSeconds,
             loading,
+            error,
+            busy,
+            api,
+            token,
             detail.id
         )
     }.onFailure { error.value = it.message }

@@ -11,7 +11,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun installAppUpdateFlow(
+internal suspend fun installAppUpdateFlow(
     context: Context,
     openUpdateInstaller: suspend (File) -> Unit,
     updateInstallPermissionLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
@@ -65,7 +65,7 @@ private suspend fun installAppUpdateFlow(
                 error("Update file information is unavailable")
             }
             val apk = authApi.downloadLatestApk(
-                destinationDir = context.cacheDir,
+                cacheDirectory = context.cacheDir,
                 expectedSha256 = availableUpdate.downloadSha256
             ) { downloadPhase, bytesRead, totalBytes ->
                 withContext(Dispatchers.Main) {

@@ -4,7 +4,7 @@ package com.cybetra.app
  * Six fields are required; lists and strings default to empty, and minimumCorrectPercent defaults
  * to 100.
  */
-internal data class InteractionConfig(
+data class InteractionConfig(
     val kind: String,
     val url: String,
     val host: String,

@@ -9,8 +9,7 @@ internal suspend fun leaveChallengeAction(api: AuthApi, accessToken: String, cur
     // actions, busy is not set here.
     runCatching {
         api.leaveChallenge(accessToken, current.id)
-        reload(
-            scope = scope,
+        scope.reload(
             detail = detail,
             team = team,
             api = api,
@@ -20,7 +19,7 @@ internal suspend fun leaveChallengeAction(api: AuthApi, accessToken: String, cur
             items = items,
             activeSeconds = activeSeconds,
             loading = loading,
-            challengeId = current.id,
+            selectedId = current.id,
         )
     }.onFailure { error.value = it.message }
 }

@@ -3,7 +3,7 @@ package com.cybetra.app
 /**
  * deltaCents is a Long count of cents; createdAt is kept as unparsed text.
  */
-internal data class LedgerMovement(
+data class LedgerMovement(
     val transactionId: Long,
     val type: String,
     val walletType: String,

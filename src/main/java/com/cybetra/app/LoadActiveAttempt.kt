@@ -2,7 +2,7 @@ package com.cybetra.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun loadActiveAttempt(
+internal suspend fun loadActiveAttempt(
     tokenStore: SecureTokenStore,
     api: AuthApi,
     sessionTokens: MutableState<ApiTokens?>,

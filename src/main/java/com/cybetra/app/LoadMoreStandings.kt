@@ -27,8 +27,8 @@ private suspend fun loadMoreStandings(
     try {
         // The cursor is URL-encoded because it is put straight into the query string.
         val path = "contests/${contest.optLong("id")}/leaderboard?cursor=${URLEncoder.encode(next, "UTF-8")}"
-        val data = api.administrationContestData(accessToken, path)
-        val moreRows = (data.optJSONArray("items") ?: JSONArray()).contestRows()
+        val data = api.administrationContestData(route = path, accessToken = accessToken)
+        val moreRows = contestRows(data.optJSONArray("items") ?: JSONArray())
         // New rows are appended, so earlier pages stay. On failure, standings and cursor keep
         // their old values.
         standings.value = standings.value + moreRows

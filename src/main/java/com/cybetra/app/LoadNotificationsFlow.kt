@@ -2,7 +2,7 @@ package com.cybetra.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun loadNotificationsFlow(
+internal suspend fun loadNotificationsFlow(
     authApi: AuthApi,
     sessionTokens: ApiTokens,
     tokenStore: SecureTokenStore,

@@ -2,7 +2,7 @@ package com.cybetra.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun loadReferralContests(
+internal suspend fun loadReferralContests(
     api: AuthApi,
     currentTokens: ApiTokens,
     tokenStore: SecureTokenStore,

@@ -2,7 +2,7 @@ package com.cybetra.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun loadWalletHistory(
+internal suspend fun loadWalletHistory(
     api: AuthApi,
     currentTokens: ApiTokens,
     tokenStore: SecureTokenStore,

@@ -3,13 +3,13 @@ package com.cybetra.app
 import org.json.JSONArray
 import org.json.JSONObject
 
-suspend fun AuthApi.login(
+suspend fun AuthApi.loginStep(
     login: String,
     password: String,
     locale: String = "ru",
     captchaToken: String? = null,
     captchaAnswer: List<String> = emptyList()
-): Pair<Account?, ApiTokens> {
+): Pair<Account, ApiTokens> {
     val cleanLogin = login
         .replace("\u00A0", "")
         .replace(Regex("[\\u0000\\r\\n\\uFEFF\\u200B\\u200C\\u200D\\u2060]"), "")

@@ -101,22 +101,22 @@ private suspend fun loginAccount(
         setMessageError(false)
         scope.launch {
             val primaryResponses = listOf(
-                async { api.earningCategories(sessionTokens.accessToken, languageCode()) },
-                async { api.taskTypeCategories(sessionTokens.accessToken, languageCode()) },
-                async { api.tasks(sessionTokens.accessToken, languageCode(), null, null, 1, 50) },
-                async { api.wallet(sessionTokens.accessToken, languageCode()) },
+                async { api.earningCategories(languageCode(), sessionTokens.accessToken) },
+                async { api.taskTypeCategories(languageCode()) },
+                async { api.tasksPage(sessionTokens.accessToken, languageCode(), 1) },
+                async { api.walletBalances(sessionTokens.accessToken) },
             ).awaitAll()
             // These casts rely on the order of the async list above; reordering that list breaks
             // them. If any of the four calls fails, awaitAll throws and none of these results is
             // applied.
-            val categories = primaryResponses[0] as EarningCategoryPage
-            val taskTypes = primaryResponses[1] as TaskTypeCategoryPage
-            val taskPage = primaryResponses[2] as TaskPage
+            val categories = primaryResponses[0] as List<EarningCategory>
+            val taskTypes = primaryResponses[1] as List<TaskTypeCategory>
+            val taskPage = primaryResponses[2] as TaskCatalogPage
             val walletResponse = primaryResponses[3] as WalletBalances
 
-            onCategories(categories.items)
+            onCategories(categories)
             onCategoriesError(false)
-            onTaskTypeCategories(taskTypes.items)
+            onTaskTypeCategories(taskTypes)
             onTasks(taskPage.items)
             setWallet(walletResponse)
             onTaskHistoryLoading(true)
@@ -127,8 +127,7 @@ private suspend fun loginAccount(
                 onTaskHistory(api.taskHistory(
                     sessionTokens.accessToken,
                     languageCode(),
-                    sessionTokens.subject,
-                ).items)
+                ))
             } catch (_: Exception) {
                 // A failed history load clears the list and flags the error; the finally block
                 // always ends the history spinner.
@@ -139,18 +138,15 @@ private suspend fun loginAccount(
             }
 
             try {
-                // Page 1 (50 items) already went to onTasks, so the catalog continues from page 2
+                // Page 1 already went to onTasks, so the catalog continues from page 2
                 // with the same page size.
-                val catalog = api.tasks(
+                val catalog = api.tasksPage(
                     sessionTokens.accessToken,
                     languageCode(),
-                    null,
-                    null,
                     2,
-                    50,
                 )
                 onCatalogTasks(catalog.items)
-                onCatalogHasMore(catalog.hasNext)
+                onCatalogHasMore(catalog.hasMore)
             } catch (_: Exception) {
                 // A failed catalog page stops further paging and leaves the catalog tasks as they
                 // were.

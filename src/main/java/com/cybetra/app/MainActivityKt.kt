@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Each request runs in turn and fails on its own, falling back to null or an empty list, so one
  * failure never stops later requests.
  */
-private suspend fun loadAccountState(
+internal suspend fun loadAccountState(
     api: AuthApi,
     tokens: ApiTokens,
     wallet: MutableState<WalletBalances?>,

@@ -2,7 +2,7 @@ package com.cybetra.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun markNotificationsRead(
+internal suspend fun markNotificationsRead(
     api: AuthApi,
     currentTokens: ApiTokens,
     tokenStore: SecureTokenStore,

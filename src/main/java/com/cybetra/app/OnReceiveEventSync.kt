@@ -2,7 +2,7 @@ package com.cybetra.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun onReceiveEventSync(
+internal suspend fun onReceiveEventSync(
     automatic: Boolean,
     autoSurfPollSeconds: MutableState<Int>,
     tokenStore: SecureTokenStore,

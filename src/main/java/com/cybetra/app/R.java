@@ -100,6 +100,7 @@ public final class R {
         public static int category_counts = 0x7f0c0040;
         public static int category_no_tasks = 0x7f0c0041;
         public static int category_referral_contest_hint = 0x7f0c0042;
+        public static int challenges_abandon = 0x7f0c004d;
         public static int challenges_appeal = 0x7f0c0043;
         public static int challenges_back = 0x7f0c0044;
         public static int challenges_create = 0x7f0c0045;
@@ -109,6 +110,8 @@ public final class R {
         public static int challenges_limit = 0x7f0c0049;
         public static int challenges_open = 0x7f0c004a;
         public static int challenges_rules = 0x7f0c004b;
+        public static int challenges_start = 0x7f0c004e;
+        public static int challenges_submit = 0x7f0c004f;
         public static int challenges_team = 0x7f0c004c;
         public static int contest_ends_at = 0x7f0c0050;
         public static int contest_prize_place = 0x7f0c0051;

@@ -23,23 +23,23 @@ internal suspend fun refreshAccount(
         val refreshedTokens = restored.second
         // Tokens are saved before later requests, so they survive those requests failing.
         tokenStore.save(refreshedTokens)
-        sessionTokens.setValue(refreshedTokens)
+        sessionTokens.value = refreshedTokens
         val accessToken = refreshedTokens.accessToken
         val balances = api.walletBalances(accessToken)
-        wallet.setValue(balances)
+        wallet.value = balances
 
         // A failed summary request keeps the summary already shown.
         val loadedSummary = runCatching {
             val freshLanguage = languageCode.value
             api.accountSummary(accessToken, freshLanguage)
         }.getOrNull()
-        accountSummary.setValue(loadedSummary ?: accountSummary.value)
+        accountSummary.value = loadedSummary ?: accountSummary.value
 
         val freshLanguage = languageCode.value
         val loadedTasks = api.tasks(accessToken, freshLanguage)
-        tasks.setValue(loadedTasks)
-        taskCatalogItems.setValue(tasks.value)
+        tasks.value = loadedTasks
+        taskCatalogItems.value = tasks.value
         // Fifty or more tasks marks the catalog as possibly having more; 49 marks it complete.
-        taskCatalogHasMore.setValue(tasks.value.size >= 50)
+        taskCatalogHasMore.value = tasks.value.size >= 50
     }
 }

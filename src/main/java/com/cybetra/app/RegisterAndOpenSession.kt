@@ -24,19 +24,19 @@ private suspend fun registerAndOpenSession(
     setAccount: (Account?) -> Unit,
     setSessionTokens: (ApiTokens?) -> Unit,
     setAppInterstitialAd: (AppInterstitialAd?) -> Unit,
-    setAccountSummary: (AccountSummary?) -> Unit,
-    setAccountSummaryError: (Boolean) -> Unit,
+    accountSummary: MutableState<AccountSummary?>,
+    accountSummaryError: MutableState<Boolean>,
     loadNotifications: () -> Unit,
-    setTasksLoading: (Boolean) -> Unit,
+    tasksLoading: MutableState<Boolean>,
     setIsError: (Boolean) -> Unit,
-    setWalletBalances: (WalletBalances?) -> Unit,
-    setEarningCategories: (List<EarningCategory>?) -> Unit,
-    setCategoriesLoadError: (Boolean) -> Unit,
-    setTaskTypeCategories: (List<TaskTypeCategory>?) -> Unit,
-    setTasks: (List<EarningTask>?) -> Unit,
-    setTaskCatalogItems: (List<EarningTask>?) -> Unit,
-    setTaskCatalogHasMore: (Boolean) -> Unit,
-    setTasksLoadError: (Boolean) -> Unit,
+    walletBalances: MutableState<WalletBalances?>,
+    earningCategories: MutableState<List<EarningCategory>>,
+    categoriesLoadError: MutableState<Boolean>,
+    taskTypeCategories: MutableState<List<TaskTypeCategory>>,
+    tasks: MutableState<List<EarningTask>>,
+    taskCatalogItems: MutableState<List<EarningTask>>,
+    taskCatalogHasMore: MutableState<Boolean>,
+    tasksLoadError: MutableState<Boolean>,
 ) {
     isAuthBusy.value = true
     setMessage(null)
@@ -45,10 +45,10 @@ private suspend fun registerAndOpenSession(
             username = username,
             email = email,
             password = createPassword,
-            confirmPassword = confirmPassword,
+            passwordConfirmation = confirmPassword,
             captchaToken = captchaToken,
             captchaAnswer = captchaAnswer,
-            languageCode = languageCode.value,
+            locale = languageCode.value,
         )
         captchaChallenge.value = null
         setRegisterMode(false)
@@ -63,30 +63,30 @@ private suspend fun registerAndOpenSession(
         setAppInterstitialAd(loadLaunchInterstitial(context, api, tokens.accessToken))
         // languageCode is read when each coroutine runs, not when it is launched.
         scope.launch {
-            loadAccountSummaryForSession(api, tokens, languageCode.value, setAccountSummary, setAccountSummaryError)
+            loadAccountSummaryInto(api, tokens, languageCode, accountSummary, accountSummaryError)
         }
         scope.launch {
             loadNotifications()
         }
-        // This is set before the launch, and the loader receives setTasksLoading so it can clear
+        // This is set before the launch, and the loader receives tasksLoading so it can clear
         // it.
-        setTasksLoading(true)
+        tasksLoading.value = true
         setMessage(context.getString(R.string.login_success))
         setIsError(false)
         scope.launch {
-            loadTasksForSession(
-                api = api,
-                tokens = tokens,
-                setWalletBalances = setWalletBalances,
-                languageCode = languageCode.value,
-                setEarningCategories = setEarningCategories,
-                setCategoriesLoadError = setCategoriesLoadError,
-                setTaskTypeCategories = setTaskTypeCategories,
-                setTasks = setTasks,
-                setTaskCatalogItems = setTaskCatalogItems,
-                setTaskCatalogHasMore = setTaskCatalogHasMore,
-                setTasksLoadError = setTasksLoadError,
-                setTasksLoading = setTasksLoading
+            accountRootLoad(
+                api,
+                tokens,
+                walletBalances,
+                languageCode,
+                earningCategories,
+                categoriesLoadError,
+                taskTypeCategories,
+                tasks,
+                taskCatalogItems,
+                taskCatalogHasMore,
+                tasksLoadError,
+                tasksLoading
             )
         }
     } catch (error: CaptchaRequired) {

@@ -3,7 +3,7 @@ package com.cybetra.app
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun requestCaptcha(
+internal suspend fun requestCaptcha(
     api: AuthApi,
     flow: String,
     activityContext: Context,
@@ -20,9 +20,9 @@ private suspend fun requestCaptcha(
         // surface.
         val requestFlow = if (registerMode.value) "register" else "login"
         val challenge = api.issueCaptcha(
-            flow = requestFlow,
-            surface = flow,
-            language = languageCode.value
+            action = requestFlow,
+            presentation = flow,
+            locale = languageCode.value
         )
         // A fresh challenge clears any earlier message and error state.
         captchaChallenge.value = challenge

@@ -3,7 +3,7 @@ package com.cybetra.app
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun requestCoinsCaptcha(
+internal suspend fun requestCoinsCaptcha(
     api: AuthApi,
     activityContext: Context,
     isBusy: MutableState<Boolean>,
@@ -16,9 +16,9 @@ private suspend fun requestCoinsCaptcha(
     try {
         // Always requested under the register flow with the coins surface, regardless of mode.
         val challenge = api.issueCaptcha(
-            flow = "register",
-            surface = "coins",
-            language = languageCode.value
+            action = "register",
+            presentation = "coins",
+            locale = languageCode.value
         )
         // Success leaves any earlier message in place; only the error flag is reset.
         captchaChallenge.value = challenge

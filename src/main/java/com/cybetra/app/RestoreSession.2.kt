@@ -2,7 +2,7 @@ package com.cybetra.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun restoreSession(
+internal suspend fun restoreSession(
     store: SecureTokenStore,
     api: AuthApi,
     sessionTokens: MutableState<ApiTokens?>,

@@ -13,12 +13,11 @@ internal suspend fun submitChallengeAction(busy: MutableState<Boolean>, api: Aut
             accessToken = accessToken,
             challengeId = current.id,
             proofUrl = proofUrl.value.trim(),
-            proofNote = "",
+            comment = "",
         )
         // Cleared only after a successful submit, so a failed one keeps the typed URL for a retry.
         proofUrl.value = ""
-        reload(
-            scope = scope,
+        scope.reload(
             detail = detail,
             team = team,
             api = api,
@@ -28,7 +27,7 @@ internal suspend fun submitChallengeAction(busy: MutableState<Boolean>, api: Aut
             items = items,
             activeSeconds = activeSeconds,
             loading = loading,
-            challengeId = current.id,
+            selectedId = current.id,
         )
     }.onFailure { error.value = it.message }
     busy.value = false

@@ -26,17 +26,16 @@ internal suspend fun submitChallengeTest(
         // The list always has one entry per question, and keys outside the index range are
         // dropped: 3 questions with {0="a", 2="c", 5="x"} give ["a", "", "c"].
         api.submitChallengeTest(token, detail.id, ordered)
-        reload(
-            scope,
+        scope.reload(
             detailState,
             cache,
-            api,
-            token,
-            busy,
-            error,
             challenges,
             activeDurationSeconds,
             loading,
+            error,
+            busy,
+            api,
+            token,
             detail.id
         )
     }.onFailure { error.value = it.message }

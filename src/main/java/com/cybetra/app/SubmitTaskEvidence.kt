@@ -3,7 +3,7 @@ package com.cybetra.app
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun submitTaskEvidence(
+internal suspend fun submitTaskEvidence(
     api: AuthApi,
     currentTokens: ApiTokens,
     tokenStore: SecureTokenStore,

@@ -3,7 +3,7 @@ package com.cybetra.app
 import org.json.JSONArray
 import org.json.JSONObject
 
-suspend fun AuthApi.submitTextEvidence(
+suspend fun AuthApi.submitTextEvidenceWork(
     evidence: String,
     controlWord: Boolean,
     attemptId: Long,

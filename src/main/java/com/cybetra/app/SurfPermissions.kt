@@ -180,5 +180,7 @@ object SurfPermissions {
 
     fun stop(context: Context) {
         context.startService(Intent(context, SurfTimerService::class.java).setAction("com.cybetra.app.surf.STOP"))
+        // A cancelled YouTube task ends its timer too (CancelActiveAttempt cancelled the attempt).
+        context.stopService(Intent(context, YoutubeSurfTimerService::class.java))
     }
 }

@@ -3,7 +3,7 @@ package com.cybetra.app
 /**
  * State of the surf session.
  */
-private sealed interface SurfState {
+internal sealed interface SurfState {
     /** No surf is active. */
     data object Idle : SurfState
 

@@ -57,7 +57,7 @@ private class TasksPageRequest(
         // When pagination fields are missing, the requested page, 50 per page and no further pages
         // are assumed.
         return TaskCatalogPage(
-            items = data.optJSONArray("items")?.let(api::toEarningTasks).orEmpty(),
+            items = data.optJSONArray("items")?.let { with(api) { it.toEarningTasks() } }.orEmpty(),
             page = data.optJSONObject("pagination")?.optInt("page", page) ?: page,
             perPage = data.optJSONObject("pagination")?.optInt("per_page", 50) ?: 50,
             hasMore = data.optJSONObject("pagination")?.optBoolean(

@@ -22,7 +22,7 @@ suspend fun joinChallengeTeamAndReload(
     busyState.value = true
     // The reload runs only after the join returns, and it reselects the challenge rather than the
     // team. A failure in either call goes to errorState.
-    runCatching { api.joinChallengeTeam(accessToken, row.id, rulesAcceptedState.value); reloadTeamChallenges(scope, detailState = detailState, teamState = teamState, api = api, accessToken = accessToken, busyState = busyState, errorState = errorState, itemsState = itemsState, activeSecondsState = activeSecondsState, loadingState = loadingState, selectedChallengeId = current.id) }.onFailure { errorState.value = it.message }
+    runCatching { api.joinChallengeTeam(accessToken, row.id, rulesAcceptedState.value); scope.reload(detailState, teamState, itemsState, activeSecondsState, loadingState, errorState, busyState, api, accessToken, selectedId = current.id) }.onFailure { errorState.value = it.message }
     // Reached even on failure, since runCatching catches the exception.
     busyState.value = false
 }

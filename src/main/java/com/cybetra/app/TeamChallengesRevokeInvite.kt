@@ -24,5 +24,5 @@ suspend fun revokeInviteAndReload(
     loadingState: MutableState<Boolean>,
 ) {
     // A failed revoke or reload is silently ignored.
-    runCatching { api.revokeChallengeInvite(accessToken, invite.id); reloadTeamChallenges(scope, detailState = detailState, teamState = teamState, api = api, accessToken = accessToken, busyState = busyState, errorState = errorState, itemsState = itemsState, activeSecondsState = activeSecondsState, loadingState = loadingState, selectedTeamId = currentTeam.id) }
+    runCatching { api.revokeChallengeInvite(accessToken, invite.id); scope.reload(detailState, teamState, itemsState, activeSecondsState, loadingState, errorState, busyState, api, accessToken, selectedTeamId = currentTeam.id) }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 
 // Reloads the team challenge list and, when an id is given, the selected challenge
 // and team; by default the ones currently shown.
-private fun CoroutineScope.reload(
+internal fun CoroutineScope.reload(
     detail: MutableState<TeamChallengeDetail?>,
     team: MutableState<ChallengeTeamPage?>,
     items: MutableState<List<TeamChallengeCard>>,

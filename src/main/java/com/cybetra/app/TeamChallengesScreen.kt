@@ -41,7 +41,6 @@ import kotlinx.coroutines.launch
 private val ChallengeText = Color(0xFF172033)
 private val ChallengeMuted = Color(0xFF64748B)
 private val ChallengeAccent = Color(0xFF009F70)
-private val ChallengeError = Color(0xFFB91C1C)
 
 @Composable
 fun TeamChallengesScreen(
@@ -82,8 +81,8 @@ fun TeamChallengesScreen(
             loading = true
             error = null
             try {
-                items = api.challenges(accessToken).items
-                detail = challengeId?.let { api.challengeTeams(accessToken, it) }
+                items = api.teamChallenges(accessToken)
+                detail = challengeId?.let { api.teamChallenge(accessToken, it) }
                 team = teamId?.let { api.challengeTeam(accessToken, it) }
                 // The server's count seeds the timer on every reload. The heartbeat below
                 // overwrites it between reloads.
@@ -128,7 +127,7 @@ fun TeamChallengesScreen(
             busy = true
             error = null
             try {
-                api.uploadAppealEvidence(context, accessToken, appealId, selected)
+                api.uploadChallengeAppealFile(context, accessToken, appealId, selected)
                 reload(detail?.id, team?.id)
             } catch (e: Throwable) {
                 error = e.message
@@ -198,7 +197,7 @@ fun TeamChallengesScreen(
                             busy = true
                             error = null
                             try {
-                                api.acceptIncomingTeam(accessToken, incomingId, rulesAccepted)
+                                api.respondChallengeInvite(accessToken, incomingId, true, rulesAccepted)
                                 // Reloads with no challenge, so detail is cleared and Back from
                                 // this team goes straight to the list.
                                 reload(null, openTeam.id)
@@ -228,7 +227,7 @@ fun TeamChallengesScreen(
                             busy = true
                             error = null
                             try {
-                                api.createInvite(accessToken, openTeam.id, inviteName.trim())
+                                api.inviteChallengeMember(accessToken, openTeam.id, inviteName.trim())
                                 // The field is cleared only after the invite succeeds, so on
                                 // failure the user can retry with the same text.
                                 inviteName = ""
@@ -250,7 +249,7 @@ fun TeamChallengesScreen(
                         onClick = {
                             scope.launch {
                                 try {
-                                    api.cancelInvite(accessToken, invite.id)
+                                    api.revokeChallengeInvite(accessToken, invite.id)
                                     reload(null, openTeam.id)
                                 } catch (e: Throwable) {
                                     error = e.message
@@ -258,7 +257,7 @@ fun TeamChallengesScreen(
                             }
                         },
                     ) {
-                        Text(invite.name)
+                        Text(invite.username)
                     }
                 }
             }
@@ -304,7 +303,7 @@ fun TeamChallengesScreen(
                                     busy = true
                                     error = null
                                     try {
-                                        api.joinTeam(accessToken, item.id, rulesAccepted)
+                                        api.joinChallengeTeam(accessToken, item.id, rulesAccepted)
                                         reload(current.id, null)
                                     } catch (e: Throwable) {
                                         error = e.message
@@ -348,13 +347,14 @@ fun TeamChallengesScreen(
                             busy = true
                             error = null
                             try {
-                                api.createTeam(
+                                api.createChallengeTeam(
                                     accessToken = accessToken,
                                     challengeId = current.id,
                                     name = teamName.trim(),
-                                    closed = closedTeam,
-                                    maxMembers = teamLimit.toIntOrNull(),
-                                    acceptRules = rulesAccepted,
+                                    description = "",
+                                    joinMode = if (closedTeam) "invite" else "open",
+                                    memberLimit = teamLimit.toIntOrNull(),
+                                    rulesAccepted = rulesAccepted,
                                 )
                                 reload(current.id, null)
                             } catch (e: Throwable) {
@@ -374,7 +374,7 @@ fun TeamChallengesScreen(
                 TextButton(onClick = {
                     scope.launch {
                         try {
-                            api.leaveTeam(accessToken, current.id)
+                            api.leaveChallenge(accessToken, current.id)
                             reload(current.id, null)
                         } catch (e: Throwable) {
                             error = e.message
@@ -401,7 +401,7 @@ fun TeamChallengesScreen(
                             busy = true
                             error = null
                             try {
-                                api.submitTeamProof(accessToken, current.id, proofUrl.trim())
+                                api.submitChallengeAction(accessToken, current.id, proofUrl.trim(), "")
                                 proofUrl = ""
                                 reload(current.id, null)
                             } catch (e: Throwable) {
@@ -438,7 +438,7 @@ fun TeamChallengesScreen(
                                 try {
                                     // The new sessionId arrives through the reload. That switches
                                     // this block to the timer and starts the heartbeat effect.
-                                    api.startChallengeSession(accessToken, current.id)
+                                    api.beginChallengeSession(accessToken, current.id)
                                     reload(current.id, null)
                                 } catch (e: Throwable) {
                                     error = e.message
@@ -499,7 +499,7 @@ fun TeamChallengesScreen(
                             busy = true
                             error = null
                             try {
-                                api.submitChallengeTests(accessToken, current.id, answers)
+                                api.submitChallengeTest(accessToken, current.id, current.questions.indices.map { answers[it].orEmpty() })
                                 // Answers are cleared only after a successful submit, so a failed
                                 // one keeps the choices.
                                 answers = emptyMap()
@@ -543,7 +543,7 @@ fun TeamChallengesScreen(
                                 try {
                                     // Keeping the returned id enables the evidence upload for this
                                     // action and gives the file picker its target.
-                                    filedAppealId = api.createChallengeAppeal(accessToken, action.id, current.id, appealReason.trim())
+                                    filedAppealId = api.appealChallengeAction(accessToken, action.id, appealReason.trim())
                                     reload(current.id, null)
                                 } catch (e: Throwable) {
                                     error = e.message
@@ -577,7 +577,7 @@ fun TeamChallengesScreen(
                     },
                     modifier = Modifier.fillMaxWidth(),
                 ) {
-                    Text("${item.title} · ${item.mode} · ${item.approved}/${item.goal}")
+                    Text("${item.title} · ${item.verificationKind} · ${item.progress}/${item.goalCount}")
                 }
             }
         }

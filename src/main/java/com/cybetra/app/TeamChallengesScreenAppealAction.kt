@@ -8,17 +8,17 @@ import kotlinx.coroutines.CoroutineScope
  * Files an appeal for one action row, then refreshes the challenge. Any failure ends up in
  * errorState instead of propagating.
  */
-private suspend fun CoroutineScope.teamChallengesScreenAppealAction(
+internal suspend fun CoroutineScope.teamChallengesScreenAppealAction(
     busyState: MutableState<Boolean>,
     api: AuthApi,
     accessToken: String,
     row: ChallengeActionRow,
     current: TeamChallengeDetail,
     appealReasonState: MutableState<String>,
-    filedAppealIdState: MutableState<Long>,
+    filedAppealIdState: MutableState<Long?>,
     scope: CoroutineScope,
-    detailState: MutableState<TeamChallengeDetail>,
-    teamState: MutableState<ChallengeTeamPage>,
+    detailState: MutableState<TeamChallengeDetail?>,
+    teamState: MutableState<ChallengeTeamPage?>,
     errorState: MutableState<String?>,
     itemsState: MutableState<List<TeamChallengeCard>>,
     activeSecondsState: MutableIntState,
@@ -31,18 +31,17 @@ private suspend fun CoroutineScope.teamChallengesScreenAppealAction(
         val appealId = api.appealChallengeAction(accessToken, id, reason)
         // Stored before reload, so the filed appeal id is kept even if the refresh throws.
         filedAppealIdState.value = appealId
-        reload(
-            scope,
+        scope.reload(
             detailState,
             teamState,
-            api,
-            accessToken,
-            busyState,
-            errorState,
             itemsState,
             activeSecondsState,
             loadingState,
-            challengeId = current.id,
+            errorState,
+            busyState,
+            api,
+            accessToken,
+            selectedId = current.id,
         )
     } catch (e: Throwable) {
         errorState.value = e.message

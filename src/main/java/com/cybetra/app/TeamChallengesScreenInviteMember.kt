@@ -11,8 +11,8 @@ private suspend fun CoroutineScope.teamChallengesScreenInviteMember(
     page: ChallengeTeamPage,
     inviteNameState: MutableState<String>,
     scope: CoroutineScope,
-    detailState: MutableState<TeamChallengeDetail>,
-    teamState: MutableState<ChallengeTeamPage>,
+    detailState: MutableState<TeamChallengeDetail?>,
+    teamState: MutableState<ChallengeTeamPage?>,
     errorState: MutableState<String?>,
     itemsState: MutableState<List<TeamChallengeCard>>,
     activeSecondsState: MutableIntState,
@@ -26,18 +26,17 @@ private suspend fun CoroutineScope.teamChallengesScreenInviteMember(
         // Cleared only after the invite call succeeds, so a failed invite keeps the typed name for
         // a retry.
         inviteNameState.value = ""
-        reload(
-            scope,
+        scope.reload(
             detailState,
             teamState,
-            api,
-            accessToken,
-            busyState,
-            errorState,
             itemsState,
             activeSecondsState,
             loadingState,
-            teamId = page.id,
+            errorState,
+            busyState,
+            api,
+            accessToken,
+            selectedTeamId = page.id,
         )
     } catch (e: Throwable) {
         errorState.value = e.message

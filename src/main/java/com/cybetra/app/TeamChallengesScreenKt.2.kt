@@ -29,19 +29,19 @@ internal fun openTarget(context: Context, current: TeamChallengeDetail) {
 
 internal fun acceptChallenge(
     scope: CoroutineScope, busy: MutableState<Boolean>, api: AuthApi, accessToken: String, current: TeamChallengeDetail,
-    detail: MutableState<TeamChallengeDetail?>, team: MutableState<Any?>, error: MutableState<String?>,
-    items: MutableState<Any?>, activeSeconds: MutableIntState, loading: MutableState<Boolean>,
+    detail: MutableState<TeamChallengeDetail?>, team: MutableState<ChallengeTeamPage?>, error: MutableState<String?>,
+    items: MutableState<List<TeamChallengeCard>>, activeSeconds: MutableIntState, loading: MutableState<Boolean>,
 ) {
-    // Returns at once; the work runs in scope, which is also handed on to runAccept.
-    scope.launch { runAccept(busy, api, accessToken, current, scope, detail, team, error, items, activeSeconds, loading) }
+    // Returns at once; the work runs in scope, which is also handed on to beginChallengeSession.
+    scope.launch { beginChallengeSession(busy, api, accessToken, current, scope, detail, team, error, items, activeSeconds, loading) }
 }
 
 internal fun refreshChallenge(
     scope: CoroutineScope, busy: MutableState<Boolean>, api: AuthApi, accessToken: String, current: TeamChallengeDetail,
-    detail: MutableState<TeamChallengeDetail?>, team: MutableState<Any?>, error: MutableState<String?>,
-    items: MutableState<Any?>, activeSeconds: MutableIntState, loading: MutableState<Boolean>,
+    detail: MutableState<TeamChallengeDetail?>, team: MutableState<ChallengeTeamPage?>, error: MutableState<String?>,
+    items: MutableState<List<TeamChallengeCard>>, activeSeconds: MutableIntState, loading: MutableState<Boolean>,
 ) {
-    scope.launch { runRefresh(busy, api, accessToken, current, scope, detail, team, error, items, activeSeconds, loading) }
+    scope.launch { finishChallengeSession(busy, api, accessToken, current, scope, detail, team, error, items, activeSeconds, loading) }
 }
 
 internal fun chooseAnswer(index: Int, choice: String, answers: MutableState<Map<Int, String>>) {
@@ -52,11 +52,11 @@ internal fun chooseAnswer(index: Int, choice: String, answers: MutableState<Map<
 
 internal fun submitAnswers(
     scope: CoroutineScope, busy: MutableState<Boolean>, api: AuthApi, accessToken: String, current: TeamChallengeDetail,
-    answers: MutableState<Map<Int, String>>, detail: MutableState<TeamChallengeDetail?>, team: MutableState<Any?>,
-    error: MutableState<String?>, items: MutableState<Any?>, activeSeconds: MutableIntState, loading: MutableState<Boolean>,
+    answers: MutableState<Map<Int, String>>, detail: MutableState<TeamChallengeDetail?>, team: MutableState<ChallengeTeamPage?>,
+    error: MutableState<String?>, items: MutableState<List<TeamChallengeCard>>, activeSeconds: MutableIntState, loading: MutableState<Boolean>,
 ) {
     // Answers are read inside the coroutine, not when this call is made.
-    scope.launch { runSubmit(busy, api, accessToken, current, answers, scope, detail, team, error, items, activeSeconds, loading) }
+    scope.launch { submitChallengeTest(busy, api, accessToken, current, answers, scope, detail, team, error, items, activeSeconds, loading) }
 }
 
 internal fun setAppealText(action: ChallengeActionRow, appealActionId: MutableState<Long?>, appealReason: MutableState<String>, text: String) {
@@ -69,10 +69,10 @@ internal fun setAppealText(action: ChallengeActionRow, appealActionId: MutableSt
 internal fun fileAppeal(
     scope: CoroutineScope, busy: MutableState<Boolean>, api: AuthApi, accessToken: String, action: ChallengeActionRow,
     current: TeamChallengeDetail, appealReason: MutableState<String>, filedAppealId: MutableState<Long?>,
-    detail: MutableState<TeamChallengeDetail?>, team: MutableState<Any?>, error: MutableState<String?>,
-    items: MutableState<Any?>, activeSeconds: MutableIntState, loading: MutableState<Boolean>,
+    detail: MutableState<TeamChallengeDetail?>, team: MutableState<ChallengeTeamPage?>, error: MutableState<String?>,
+    items: MutableState<List<TeamChallengeCard>>, activeSeconds: MutableIntState, loading: MutableState<Boolean>,
 ) {
-    scope.launch { runFileAppeal(busy, api, accessToken, action, current, appealReason, filedAppealId, scope, detail, team, error, items, activeSeconds, loading) }
+    scope.launch { teamChallengesScreenAppealAction(busy, api, accessToken, action, current, appealReason, filedAppealId, scope, detail, team, error, items, activeSeconds, loading) }
 }
 
 internal fun pickEvidence(filePicker: ManagedActivityResultLauncher<String, Uri?>) {
@@ -81,14 +81,14 @@ internal fun pickEvidence(filePicker: ManagedActivityResultLauncher<String, Uri?
 
 internal fun openCard(
     card: TeamChallengeCard, rulesAccepted: MutableState<Boolean>, scope: CoroutineScope,
-    detail: MutableState<TeamChallengeDetail?>, team: MutableState<Any?>, api: AuthApi, accessToken: String,
-    busy: MutableState<Boolean>, error: MutableState<String?>, items: MutableState<Any?>,
+    detail: MutableState<TeamChallengeDetail?>, team: MutableState<ChallengeTeamPage?>, api: AuthApi, accessToken: String,
+    busy: MutableState<Boolean>, error: MutableState<String?>, items: MutableState<List<TeamChallengeCard>>,
     activeSeconds: MutableIntState, loading: MutableState<Boolean>,
 ) {
     // Rules acceptance is cleared before the reload, so every opened card needs the rules accepted
     // again.
     rulesAccepted.value = false
-    reload(scope, detail, team, api, accessToken, busy, error, items, activeSeconds, loading, card.id)
+    scope.reload(detail, team, items, activeSeconds, loading, error, busy, api, accessToken, card.id)
 }
 
 @Composable
@@ -98,6 +98,6 @@ internal fun RowScope.ChallengeCardContent(card: TeamChallengeCard) {
         // Long summaries are cut to two lines.
         Text(card.summary, color = ChallengeMuted, fontSize = 12.sp, maxLines = 2)
         // With progress 3 and goal 10 this shows "3/10" between the verification and prize labels.
-        Text("${card.verification} · ${card.progress}/${card.goal} · ${card.prizeLabel}", color = ChallengeAccent, fontSize = 12.sp)
+        Text("${card.verificationKind} · ${card.progress}/${card.goalCount} · ${card.prizeLabel}", color = ChallengeAccent, fontSize = 12.sp)
     }
 }

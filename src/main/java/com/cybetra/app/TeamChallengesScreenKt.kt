@@ -34,22 +34,15 @@ internal fun onProofFilePicked(
         scope.launch {
             busy.value = true
             error.value = null
-            val filePart = uploadApkPart(
-                context,
-                uri,
-                "proofs"
-            )
-            // When no part could be built from the uri, nothing is uploaded and no error is shown.
-            if (filePart != null) {
-                runCatching {
-                    api.upload(
-                        "Bearer $accessToken",
-                        appealId,
-                        filePart
-                    )
-                }
-                    .onFailure { error.value = it.message }
+            runCatching {
+                api.uploadChallengeAppealFile(
+                    context,
+                    accessToken,
+                    appealId,
+                    uri
+                )
             }
+                .onFailure { error.value = it.message }
             // Reached on success and on failure alike, because runCatching keeps the request from
             // throwing out of the coroutine.
             busy.value = false
@@ -114,10 +107,12 @@ internal fun onJoinClick(
         busy.value = true
         error.value = null
         runCatching {
-            api.joinChallenge(
-                "Bearer $accessToken",
-                currentTeam.section
+            api.joinChallengeTeam(
+                accessToken,
+                currentTeam.id,
+                rulesAccepted.value
             )
+            api.teamChallenge(accessToken, currentTeam.challengeId)
         }
             .onSuccess {
                 // A successful join leaves the team page and shows the challenge returned by the
@@ -150,13 +145,14 @@ internal fun onInviteClick(
         busy.value = true
         error.value = null
         runCatching {
-            api.inviteToChallengeTeam(
-                "Bearer $accessToken",
-                currentTeam.section,
+            api.inviteChallengeMember(
+                accessToken,
+                currentTeam.id,
                 inviteName.value
                     .trim()
                     .removePrefix("@")
             )
+            api.challengeTeam(accessToken, currentTeam.id)
         }
             .onSuccess {
                 team.value = it
@@ -184,10 +180,10 @@ internal fun onRevokeInviteClick(
         error.value = null
         runCatching {
             api.revokeChallengeInvite(
-                "Bearer $accessToken",
-                currentTeam.section,
-                invite.username
+                accessToken,
+                invite.id
             )
+            api.challengeTeam(accessToken, currentTeam.id)
         }
             .onSuccess { team.value = it }
             .onFailure { error.value = it.message }
@@ -221,8 +217,8 @@ internal fun onTeamRowClick(
         busy.value = true
         error.value = null
         runCatching {
-            api.getChallengeTeam(
-                "Bearer $accessToken",
+            api.challengeTeam(
+                accessToken,
                 row.id
             )
         }
@@ -257,10 +253,11 @@ internal fun onJoinTeamClick(
         error.value = null
         runCatching {
             api.joinChallengeTeam(
-                "Bearer $accessToken",
-                current.id,
-                row.id
+                accessToken,
+                row.id,
+                rulesAccepted.value
             )
+            api.teamChallenge(accessToken, current.id)
         }
             .onSuccess {
                 detail.value = it
@@ -313,12 +310,15 @@ internal fun onCreateTeamClick(
         error.value = null
         runCatching {
             api.createChallengeTeam(
-                "Bearer $accessToken",
+                accessToken,
                 current.id,
                 teamName.value.trim(),
-                closedTeam.value,
-                teamLimit.value.toIntOrNull()
+                "",
+                if (closedTeam.value) "invite" else "open",
+                teamLimit.value.toIntOrNull(),
+                rulesAccepted.value
             )
+            api.teamChallenge(accessToken, current.id)
         }
             .onSuccess {
                 // The server's updated challenge replaces the local one, and acceptance resets for
@@ -344,10 +344,11 @@ internal fun onLeaveTeamClick(
         busy.value = true
         error.value = null
         runCatching {
-            api.leaveChallengeTeam(
-                "Bearer $accessToken",
+            api.leaveChallenge(
+                accessToken,
                 current.id
             )
+            api.teamChallenge(accessToken, current.id)
         }
             .onSuccess { detail.value = it }
             .onFailure { error.value = it.message }
@@ -374,11 +375,13 @@ internal fun onSubmitProofClick(
         busy.value = true
         error.value = null
         runCatching {
-            api.submitChallengeProof(
-                "Bearer $accessToken",
+            api.submitChallengeAction(
+                accessToken,
                 current.id,
-                proofUrl.value.trim()
+                proofUrl.value.trim(),
+                ""
             )
+            api.teamChallenge(accessToken, current.id)
         }
             .onSuccess {
                 detail.value = it

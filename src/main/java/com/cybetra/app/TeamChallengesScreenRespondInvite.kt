@@ -11,33 +11,33 @@ private suspend fun CoroutineScope.teamChallengesScreenRespondInvite(
     page: ChallengeTeamPage,
     rulesAcceptedState: MutableState<Boolean>,
     scope: CoroutineScope,
-    detailState: MutableState<TeamChallengeDetail>,
-    teamState: MutableState<ChallengeTeamPage>,
+    detailState: MutableState<TeamChallengeDetail?>,
+    teamState: MutableState<ChallengeTeamPage?>,
     errorState: MutableState<String?>,
     itemsState: MutableState<List<TeamChallengeCard>>,
     activeSecondsState: MutableIntState,
     loadingState: MutableState<Boolean>,
 ) {
+    val incomingId = page.incomingId ?: return
     busyState.value = true
     try {
         // The true argument accepts the invite. The rules checkbox value is sent as it stands,
         // even when unchecked.
-        api.respondChallengeInvite(accessToken, page.incomingId, true, rulesAcceptedState.value)
+        api.respondChallengeInvite(accessToken, incomingId, true, rulesAcceptedState.value)
         // Passes both challengeId and teamId so the refresh targets this team within its
         // challenge.
-        reload(
-            scope,
+        scope.reload(
             detailState,
             teamState,
-            api,
-            accessToken,
-            busyState,
-            errorState,
             itemsState,
             activeSecondsState,
             loadingState,
-            challengeId = page.challengeId,
-            teamId = page.id,
+            errorState,
+            busyState,
+            api,
+            accessToken,
+            selectedId = page.challengeId,
+            selectedTeamId = page.id,
         )
     } catch (e: Throwable) {
         errorState.value = e.message

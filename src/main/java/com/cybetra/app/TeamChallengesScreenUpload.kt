@@ -28,7 +28,7 @@ internal suspend fun uploadChallengeAppeal(
         api.uploadChallengeAppealFile(context, accessToken, appealId, uri)
         // Runs only after the upload succeeds; a failed upload skips the reload and keeps the old
         // screen data.
-        reload(scope, detail, team, api, accessToken, busy, error, items, activeSeconds, loading)
+        scope.reload(detail, team, items, activeSeconds, loading, error, busy, api, accessToken)
     } catch (e: Exception) {
         // The message may be null, which leaves the error cleared.
         error.value = e.message

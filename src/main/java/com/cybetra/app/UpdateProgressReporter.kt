@@ -13,6 +13,6 @@ internal suspend fun reportUpdateProgress(
 ) {
     // Compose state is written here, so progress is published on the main dispatcher only.
     withContext(Dispatchers.Main) {
-        publishUpdateProgress(written, total, updatePhase, updateBytes, updateTotal)
+        updateDownloadProgress(AppUpdatePhase.INSTALL, written, total, updatePhase, updateBytes, updateTotal)
     }
 }

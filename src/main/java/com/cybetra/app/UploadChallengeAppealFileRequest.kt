@@ -112,3 +112,7 @@ private class UploadChallengeAppealFileRequest(
         }
     }
 }
+
+// AuthApi.uploadChallengeAppealFile runs this on the IO dispatcher.
+internal suspend fun AuthApi.uploadChallengeAppealFileInner(context: Context, uri: Uri, appealId: Long, accessToken: String) =
+    UploadChallengeAppealFileRequest(context, uri, this, appealId, accessToken)()

@@ -124,11 +124,11 @@ fun VideoSurfScreen(
                     val currentToken = accessToken ?: break
 
                     val beat = api.videoSurfHeartbeat(
-                        token = currentToken,
+                        accessToken = currentToken,
                         sessionId = current.sessionId,
-                        playing = playing,
-                        clientWatchedSeconds = watchedSeconds,
-                        playbackSpeed = if (playing) speed else null,
+                        isPlaying = playing,
+                        watchedSeconds = watchedSeconds,
+                        playbackRate = if (playing) speed else null,
                     )
 
                     watchedSeconds = beat.watchedSeconds

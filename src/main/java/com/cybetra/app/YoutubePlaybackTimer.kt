@@ -120,7 +120,7 @@ class YoutubePlaybackTimer : Service() {
         val params = WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT).apply { gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL; y = dp(80) }
         // A failed addView is swallowed. The countdown still runs and keeps setting text on the
         // detached label.
-        runCatching { getSystemService(WindowManager::class.java).addView(layout, params) }
+        runCatching { getSystemService(WindowManager::class.java)!!.addView(layout, params) }
     }
 
     private fun updateOverlay(text: String) { handler.post { label?.text = text } }
@@ -128,12 +128,12 @@ class YoutubePlaybackTimer : Service() {
     /**
      * Clears both references, so later text updates and a second removal do nothing.
      */
-    private fun removeOverlay() { view?.let { runCatching { getSystemService(WindowManager::class.java).removeView(it) } }; view = null; label = null }
+    private fun removeOverlay() { view?.let { runCatching { getSystemService(WindowManager::class.java)!!.removeView(it) } }; view = null; label = null }
 
     private fun notification(text: String): Notification {
         // Called on every notification update. Creating a channel with an ID that already exists
         // does not add a duplicate.
-        getSystemService(NotificationManager::class.java).createNotificationChannel(NotificationChannel(CHANNEL_ID, getString(R.string.youtube_timer_channel), NotificationManager.IMPORTANCE_LOW))
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(NotificationChannel(CHANNEL_ID, getString(R.string.youtube_timer_channel), NotificationManager.IMPORTANCE_LOW))
         // Request code 81 with FLAG_UPDATE_CURRENT keeps one pending intent for the stop action
         // across all updates.
         val stop = PendingIntent.getService(this, 81, Intent(this, YoutubePlaybackTimer::class.java).setAction(ACTION_STOP), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
@@ -144,7 +144,7 @@ class YoutubePlaybackTimer : Service() {
      * Posting again under the same NOTIFICATION_ID replaces the foreground notification's text in
      * place.
      */
-    private fun updateNotification(text: String) { getSystemService(NotificationManager::class.java).notify(NOTIFICATION_ID, notification(text)) }
+    private fun updateNotification(text: String) { getSystemService(NotificationManager::class.java)!!.notify(NOTIFICATION_ID, notification(text)) }
 
     /**
      * Does nothing when the package has no launch intent. Launch failures are swallowed.

@@ -132,7 +132,7 @@ internal fun ApiStandIn.authRoutes() {
             fail(401, "INVALID_CREDENTIALS", "Wrong login or password")
         }
         st.failedLogins.remove(key)
-        checkDevice(u, c.installation())
+        st.checkDevice(u, c.installation())
         u.locale = locale
         if (u.totp != null) {
             val token = st.token("tc_")

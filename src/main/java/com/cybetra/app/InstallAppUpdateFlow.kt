@@ -78,7 +78,7 @@ internal suspend fun installAppUpdateFlow(
             // downloading again.
             pendingUpdateApkFile.value = apk
             if (context.packageManager.canRequestPackageInstalls()) {
-                openUpdateInstaller(apk)
+                openUpdateInstaller(apk!!)
             } else {
                 updateInstallPermissionLauncher.launch(
                     Intent(

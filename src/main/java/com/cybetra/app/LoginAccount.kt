@@ -7,7 +7,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.launch
 
-private suspend fun loginAccount(
+internal suspend fun loginAccount(
     api: AuthApi,
     login: String,
     password: String,

@@ -1,9 +1,9 @@
 package com.cybetra.app
 
 /**
- * Private, so usable only within this file; ordinals follow declaration order.
+ * The main shell's sections; ordinals follow declaration order.
  */
-private enum class MainSection {
+internal enum class MainSection {
     HOME,
     EARN,
     TASKS,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private suspend fun registerAndOpenSession(
+internal suspend fun registerAndOpenSession(
     api: AuthApi,
     username: String,
     email: String,

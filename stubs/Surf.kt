@@ -70,9 +70,7 @@ internal fun ApiStandIn.surfRoutes() {
         post("$prefix/cancel") { c ->
             // Also ends a letter's site visit, which runs in the same surf timer.
             val a = c.openAttempt(c.body.optLong("attempt_id"), SURF_KINDS + "letters")
-            a.status = "cancelled"
-            a.failure = c.body.optString("failure_code").ifBlank { null }
-            a.reviewedAt = st.now()
+            a.status = "cancelled"; a.failure = c.body.optString("failure_code").ifBlank { null }; a.reviewedAt = st.now()
             obj("attempt_id" to a.id, "status" to a.status, "failure_code" to a.failure)
         }
     }
@@ -95,8 +93,7 @@ internal fun ApiStandIn.surfRoutes() {
         val a = c.openAttempt(c.body.optLong("attempt_id"), setOf("youtube"))
         st.requireTime(a, a.startedAt, "YOUTUBE_TIME_INCOMPLETE")
         val want = a.task.inter?.optString("answer").orEmpty()
-        if (want.isNotEmpty() && !want.equals(a.answer.orEmpty(), true)) st.reject(a, "YOUTUBE_WRONG_ANSWER", "The answer about the video is wrong")
-        else st.approve(a)
+        if (want.isEmpty() || want.equals(a.answer, true)) st.approve(a) else st.reject(a, "YOUTUBE_WRONG_ANSWER", "The answer about the video is wrong")
         st.attemptJson(a)
     }
     post("youtube/unavailable") { c ->
@@ -114,11 +111,7 @@ internal fun ApiStandIn.surfRoutes() {
         c.u.youtube = url
         obj("youtube" to url)
     }
-    get("me/youtube/oauth") { c ->
-        val state = st.token("yt_")
-        obj("url" to "https://accounts.google.com/o/oauth2/v2/auth?response_type=code&client_id=api-stand-in&scope=https%3A%2F%2Fwww.googleapis.com%2Fauth%2Fyoutube.readonly" +
-            "&redirect_uri=https%3A%2F%2Fapi.example%2Fapi%2Fv1%2Fme%2Fyoutube%2Fcallback&state=$state", "state" to state)
-    }
+    get("me/youtube/oauth") { obj("url" to "https://accounts.google.com/o/oauth2/v2/auth?response_type=code&client_id=api-stand-in&scope=youtube.readonly&state=${st.token("yt_")}") }
 
     get("video-surfing/settings") { st.videoSettings() }
     get("video-surfing/available") { c -> obj("next" to st.videoOffer(c.u)?.second) }

@@ -262,15 +262,8 @@ class AuthApi(
     destination: String,
     transferId: String,
   ): JSONObject = withContext(Dispatchers.IO) {
-    request(
-      method = "POST",
-      route = "wallet/transfers",
-      body = JSONObject()
-        .put("amount_cents", amountMicros)
-        .put("destination", destination)
-        .put("client_request_id", transferId),
-      accessToken = accessToken,
-    ).getJSONObject("data")
+    TransferReferralBalanceRequest(amountMicros, destination, transferId, this@AuthApi, accessToken)()
+      .getJSONObject("data")
   }
 
   suspend fun walletHistory(accessToken: String): List<LedgerMovement> = withContext(Dispatchers.IO) {

@@ -2,7 +2,7 @@ package com.cybetra.app
 
 import org.json.JSONObject
 
-private class TransferReferralBalanceRequest(
+internal class TransferReferralBalanceRequest(
     private val amountMicros: Long,
     private val destination: String,
     private val transferId: String,

@@ -9,13 +9,13 @@ internal val EARNINGS = setOf("task_reward", "video_reward")
 
 private fun State.approvedToday(u: User) = attempts.count { it.user === u && it.status == "approved" && day(it.reviewedAt) == day() }
 
-/** The career level reached and the next one, from the data's thresholds. */
+// The level reached and the next one, by the data's thresholds.
 private fun State.levels(points: Double): Pair<JSONObject?, JSONObject?> {
     val all = d.getJSONArray("career_levels").objs().sortedBy { it.getDouble("min_points") }
     return all.lastOrNull { it.getDouble("min_points") <= points } to all.firstOrNull { it.getDouble("min_points") > points }
 }
 
-/** Today's place in the streak: (day of the cycle, claimed today, streak length). A missed day starts over. */
+// (day of the cycle, claimed today, streak length); a missed day starts over.
 private fun State.streakNow(u: User): Triple<Int, Boolean, Int> {
     val cycle = d.getJSONObject("daily_streak").getJSONArray("days").length()
     return when (u.streakDay) {
@@ -30,7 +30,7 @@ private fun State.downline(u: User, level: Int): List<User> = (if (level == 1) l
 private fun State.referralCounts(list: List<User>) = obj("total" to list.size, "verified" to list.count { it.emailVerified },
     "active" to list.count { r -> attempts.any { it.user === r && it.status == "approved" && it.reviewedAt > now() - 30 * DAY } })
 
-/** Moves money between two balances of one user; a transfer id seen before replays its first answer. */
+// A transfer id seen before replays its first answer.
 private fun State.transfer(u: User, from: String, to: String, micros: Long, id: String): JSONObject {
     if (id.isBlank()) fail(422, "TRANSFER_ID_REQUIRED", "A transfer id is required")
     val key = "${u.id}:$id"
@@ -117,7 +117,7 @@ internal fun ApiStandIn.accountRoutes() {
                 JSONObject().put("transaction_id", t.id).put("type", t.type).put("wallet_type", t.wallet).money("delta", t.micros).put("created_at", iso(t.at))
             })
     }
-    // The referral balance moves to the available or advertising balance; the app has two routes for it.
+    // The app has two routes for the referral transfer.
     for (path in listOf("wallet/transfers", "wallet/referral-transfer")) post(path) { c ->
         val b = c.body
         val micros = if (b.has("amount_micros")) b.getLong("amount_micros") else b.optLong("amount_cents") * 10_000

@@ -15,7 +15,7 @@ import java.util.concurrent.Executors
 
 internal const val PREFIX = "/api/v1/"
 
-/** A reply outside the JSON envelope: APK bytes, images, the /aads page. */
+// A reply outside the JSON envelope: APK bytes, images, the /aads page.
 internal class Raw(val status: Int, val type: String, val bytes: ByteArray)
 internal class Part(val fileName: String?, val type: String, val bytes: ByteArray)
 internal class Route(val method: String, val regex: Regex, val auth: Int, val handler: (Call) -> Any?)
@@ -37,7 +37,7 @@ class ApiStandIn(dataFile: File = File("stubs/data.json")) {
     private var server: HttpServer? = null
     private var pool: ExecutorService? = null
 
-    /** "http://127.0.0.1:PORT/api/v1/": the path prefix of BuildConfig.API_BASE_URL. */
+    // "http://127.0.0.1:PORT/api/v1/", the path prefix of BuildConfig.API_BASE_URL.
     val baseUrl: String get() = "http://127.0.0.1:${server!!.address.port}$PREFIX"
 
     init {
@@ -59,21 +59,19 @@ class ApiStandIn(dataFile: File = File("stubs/data.json")) {
         pool?.shutdownNow()
     }
 
-    // Test hooks.
-    /** The ordered item ids that solve a captcha challenge the stand-in issued (what the user sees). */
+    // Test hooks: the ordered item ids that solve an issued captcha (what the user sees), the current
+    // two-factor code of an account (its secret is in the data file), the version the server reports, its clock.
     fun captchaAnswer(token: String): List<String> = synchronized(st) { st.captchas[token]?.answer.orEmpty() }
-    /** The current RFC 6238 code of an account's two-factor secret (the secret is in the data file). */
-    fun totpCode(login: String): String = synchronized(st) { totp(st.userByName(login)!!.totp!!, st.now()) }
+    fun totpCode(username: String): String = synchronized(st) { totp(st.userByName(username)!!.totp!!, st.now()) }
     var latestVersionCode: Int
         get() = synchronized(st) { st.versionCode }
         set(value) = synchronized(st) { st.versionCode = value }
     var forceUpdate: Boolean
         get() = synchronized(st) { st.forceUpdate }
         set(value) = synchronized(st) { st.forceUpdate = value }
-    /** Moves the stand-in's clock forward (daily claims, token expiry, reviews, timers). */
     fun advanceClock(seconds: Long) = synchronized(st) { st.offset += seconds * 1000 }
 
-    /** Registers a route; "{id}" matches a number. auth: 0 none, 1 optional, 2 required. */
+    // "{id}" matches a number; auth: 0 none, 1 optional, 2 required.
     internal fun route(method: String, path: String, auth: Int, handler: (Call) -> Any?) {
         routes += Route(method, Regex(path.replace("{id}", "([0-9]+)")), auth, handler)
     }
@@ -141,7 +139,7 @@ internal fun multipart(contentType: String, body: ByteArray): List<Part> {
     }
 }
 
-/** The upload rules the app states: JPEG, PNG, WebP or PDF, 1 byte to 5 MiB. */
+// The app's upload rules: JPEG, PNG, WebP or PDF, 1 byte to 5 MiB.
 internal fun Call.upload(): Evidence {
     val f = file()
     val ext = f.fileName.orEmpty().substringAfterLast('.', "").lowercase().replace("jpg", "jpeg")
@@ -152,7 +150,7 @@ internal fun Call.upload(): Evidence {
 }
 private val UPLOAD_TYPES = listOf("image/jpeg", "image/png", "image/webp", "application/pdf")
 
-/** Runs the stand-in on its own: arguments [port, default 8080] [data file, default stubs/data.json]. */
+// Runs the stand-in alone: [port, default 8080] [data file, default stubs/data.json].
 fun main(args: Array<String>) {
     val standIn = ApiStandIn(File(args.getOrElse(1) { "stubs/data.json" })).start(args.getOrNull(0)?.toInt() ?: 8080)
     println("API stand-in listening at ${standIn.baseUrl}")

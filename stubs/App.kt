@@ -17,7 +17,7 @@ internal class AdSession(val id: String, val user: User, val adId: Long, val cos
     var clicked = false
 }
 
-/** The update APK: a stored-only ZIP built from the data's seed and the version, the same bytes every time. */
+// The update APK: a stored ZIP from the data's seed and the version, the same bytes every time.
 private fun State.apk(): ByteArray = apkCache.getOrPut(versionCode) {
     val out = ByteArrayOutputStream()
     ZipOutputStream(out).use { zip ->
@@ -36,7 +36,7 @@ private fun State.apk(): ByteArray = apkCache.getOrPut(versionCode) {
 
 private fun State.versionName() = if (versionCode == version.getInt("latest_version_code")) version.getString("latest_version_name") else "V$versionCode"
 
-/** A PNG drawn in code: a checker of the colour and a darker shade. */
+// A PNG drawn in code: a checker of the colour and a darker shade.
 private fun png(width: Int, height: Int, rgb: Int): ByteArray {
     val raw = ByteArrayOutputStream()
     for (y in 0 until height) {
@@ -61,7 +61,7 @@ internal fun ApiStandIn.image(name: String): Raw {
     return Raw(200, "image/png", png(480, 270, ad.getString("color").removePrefix("#").toInt(16)))
 }
 
-/** The banner page the app frames; its script reads the unit id from the URL fragment. Banners rotate per view. */
+// The banner page; its script reads the unit id from the URL fragment. Banners rotate.
 internal fun ApiStandIn.aadsPage(): Raw {
     val banner = st.d.getJSONObject("banner")
     val ads = banner.getJSONArray("ads").objs()
@@ -87,7 +87,7 @@ internal fun ApiStandIn.appRoutes() {
     get("ads/banner", 0) { obj("unit_id" to st.d.getJSONObject("banner").getString("unit_id"), "page_path" to "/aads") }
     get("presence/online") { obj("count" to st.users.count { it.lastSeen > st.now() - 5 * MIN }) }
     get("app/interstitial/next") { c ->
-        // Not again within the frequency cap, and not past the campaign's budget.
+        // Not again within the frequency cap, nor past the budget.
         val cap = st.d.optLong("interstitial_cap_minutes", 30) * MIN
         val ad = st.d.optJSONArray("interstitials").objs().firstOrNull { ad ->
             val id = ad.getLong("id")

@@ -9,7 +9,7 @@ import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import kotlin.random.asKotlinRandom
 
-/** RFC 6238: HMAC-SHA1 over the 30-second step, 6 digits; the secret is base32. */
+// RFC 6238: HMAC-SHA1 of the 30-second step, 6 digits; the secret is base32.
 internal fun totp(secret: String, ms: Long): String {
     val key = ByteArrayOutputStream()
     var buffer = 0
@@ -33,7 +33,7 @@ private val WORDS = mapOf(
     "ru" to "Золотой,Красный,Синий,Зелёный,круг,квадрат,звезда,треугольник,ромб,Нажмите монеты с ободом «%s» от меньшего значения к большему.",
 )
 
-/** A coin challenge: tap the coins of one rim colour in ascending order of value; seven coins, three of that rim. */
+// Tap the coins of one rim colour by ascending value: seven coins, three of that rim.
 internal fun State.newCaptcha(action: String, presentation: String, locale: String): JSONObject {
     val words = (WORDS[locale] ?: WORDS.getValue("en")).split(',')
     val values = (1..9).shuffled(rnd).take(7)
@@ -53,7 +53,7 @@ internal fun State.newCaptcha(action: String, presentation: String, locale: Stri
         "instruction" to words[9].format(words[RIMS.indexOf(rim)]), "expires_at" to c.expires / 1000, "items" to items.arr())
 }
 
-/** Checks the captcha of a request; each challenge is used once, right or wrong. A failure carries a fresh challenge. */
+// Each challenge is used once, right or wrong; a failure carries a fresh one.
 private fun State.checkCaptcha(body: JSONObject, action: String) {
     val locale = body.optString("locale", "en").take(2)
     fun fail(code: String, message: String, presentation: String = "coins"): Nothing = throw ApiError(422, code, message, newCaptcha(action, presentation, locale))
@@ -73,7 +73,7 @@ private fun State.issueTokens(u: User, installation: String): JSONObject {
     return obj("access_token" to s.access, "refresh_token" to s.refresh, "token_type" to "Bearer", "expires_in" to ttl, "account" to u.json())
 }
 
-/** Device binding: an account bound to one installation, an installation to one account; retired installations. */
+// An account bound to one installation, an installation to one account; retired installations.
 private fun State.checkDevice(u: User, installation: String) {
     if (installation.isBlank()) return
     if (installation in d.optJSONArray("retired_installations").strs()) fail(403, "ANDROID_DEVICE_RETIRED", "This app installation has been retired")
@@ -110,7 +110,7 @@ internal fun ApiStandIn.authRoutes() {
         val login = b.optString("login").trim()
         if (login.isEmpty() || b.optString("password").isEmpty()) fail(422, "VALIDATION_ERROR", "Enter your login and password")
         val key = login.lowercase()
-        // After a failed login the next one needs a solved captcha; a captcha that is sent is always checked.
+        // After a failed login the next one needs a captcha; a sent captcha is always checked.
         if (b.optString("captcha_token").isNotBlank() || key in st.failedLogins) st.checkCaptcha(b, "login")
         val u = st.users.firstOrNull { it.username.equals(login, true) || it.email.equals(login, true) }
         if (u == null || u.password != b.optString("password")) {

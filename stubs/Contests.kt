@@ -19,7 +19,7 @@ private fun State.contestStatus(ct: JSONObject) = when {
     else -> "completed"
 }
 
-/** Seeded entries plus what each account did inside the contest's window. */
+// Seeded entries plus what each account did inside the contest's window.
 private fun State.standings(ct: JSONObject): List<Standing> {
     val from = startsAt(ct)
     val to = endsAt(ct)
@@ -32,7 +32,6 @@ private fun State.standings(ct: JSONObject): List<Standing> {
             u == null -> 0L
             ct.getString("contest_type") == "earning_leader" ->
                 ledger.filter { it.user === u && it.type in EARNINGS && it.at in from until to }.sumOf { it.micros } / 10_000
-            ct.getString("contest_type") == "referral_magnet" -> users.count { it.referrer === u && it.createdAt in from until to }.toLong()
             else -> attempts.count { it.user === u && it.status == "approved" && it.reviewedAt in from until to }.toLong()
         }
         Standing(name, u, (seeds[name] ?: 0L) + own)
@@ -90,7 +89,7 @@ private fun State.referralStandings(rc: JSONObject): List<Pair<User, Int>> {
     }.filter { it.second > 0 }.sortedWith(compareByDescending<Pair<User, Int>> { it.second }.thenBy { it.first.username })
 }
 
-/** Pays each ended contest once: prize places that met the minimum, into the ledger (or VIP days). */
+// Pays each ended contest once: prize places that met the minimum.
 internal fun State.settleContests(n: Long) {
     contests().filter { "c${it.getLong("id")}" !in settled && endsAt(it) <= n }.forEach { ct ->
         settled += "c${ct.getLong("id")}"
@@ -103,7 +102,7 @@ internal fun State.settleContests(n: Long) {
             val tx = if (type == "vip") {
                 u.vipUntil = maxOf(u.vipUntil, n) + prize.optLong("vip_days") * DAY
                 null
-            } else credit(u, "contest_prize", if (type == "advertising") "advertising" else "available", prize.optLong("amount_minor") * 10_000, "contest:${ct.getLong("id")}")
+            } else credit(u, "contest_prize", if (type == "advertising") "advertising" else "available", prize.optLong("amount_minor") * 10_000)
             contestRewards += ContestReward(ct, u, i + 1, prize, tx, s.score)
             notify(u, "Contest prize", "You took place ${i + 1} in \"${ct.loc("name", u.locale)}\".")
         }
@@ -113,7 +112,7 @@ internal fun State.settleContests(n: Long) {
         val rows = referralStandings(rc)
         rc.getJSONArray("prizes").objs().forEach { p ->
             val (u, _) = rows.getOrNull(p.getInt("place") - 1) ?: return@forEach
-            credit(u, "referral_contest_prize", "available", p.getLong("prize_cents") * 10_000, "referral-contest:${rc.getLong("id")}")
+            credit(u, "referral_contest_prize", "available", p.getLong("prize_cents") * 10_000)
             notify(u, "Referral contest prize", "You took place ${p.getInt("place")} in \"${rc.optString("title")}\".")
         }
     }

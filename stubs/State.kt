@@ -20,7 +20,7 @@ internal val OPEN = setOf("active", "site_visit", "captcha_required")
 internal class ApiError(val status: Int, val code: String, message: String, val challenge: JSONObject? = null) : RuntimeException(message)
 internal fun fail(status: Int, code: String, message: String): Nothing = throw ApiError(status, code, message)
 
-// JSON helpers: org.json's basic API only, so Android's copy in android-all serves too.
+// org.json's basic API only, so Android's copy in android-all serves too.
 internal fun JSONArray?.objs(): List<JSONObject> = if (this == null) emptyList() else List(length()) { getJSONObject(it) }
 internal fun JSONArray?.strs(): List<String> = if (this == null) emptyList() else List(length()) { optString(it) }
 internal fun <T> Iterable<T>.arr(f: (T) -> Any? = { it }) = JSONArray().also { a -> forEach { a.put(f(it) ?: NULL) } }
@@ -35,7 +35,7 @@ internal fun iso(ms: Long) = Instant.ofEpochMilli(ms / 1000 * 1000).toString()
 internal fun plainTime(ms: Long): String = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneOffset.UTC).format(Instant.ofEpochMilli(ms))
 internal fun usd(micros: Long) = "$" + BigDecimal.valueOf(micros, 6).setScale(2, RoundingMode.DOWN).toPlainString()
 
-/** A copy without what only the server may know (answers, control words, review rules). */
+// A copy without what only the server may know.
 internal fun strip(v: Any?): Any? = when (v) {
     is JSONObject -> JSONObject().also { o -> v.keys().forEach { k -> if (k !in SECRET) o.put(k, strip(v.get(k))) } }
     is JSONArray -> JSONArray().also { a -> for (i in 0 until v.length()) a.put(strip(v.get(i))) }
@@ -124,7 +124,7 @@ internal class State(val d: JSONObject) {
     val start = System.currentTimeMillis()
     fun now() = System.currentTimeMillis() + offset
     fun day(ms: Long = now()) = Math.floorDiv(ms, DAY)
-    /** A moment the data gives relative to the start: "days_ago", "hours_ago", "starts_in_hours", "ends_in_hours". */
+    // Data times are relative to the start: "days_ago", "hours_ago", "starts_in_hours", "ends_in_hours".
     fun rel(o: JSONObject, key: String, sign: Int = -1) = start + sign * (o.optDouble(key, 0.0) * (if (key.startsWith("days")) DAY else HOUR)).toLong()
     private var seq = 10_000L
     fun nextId() = ++seq
@@ -178,7 +178,7 @@ internal class State(val d: JSONObject) {
         }
     }
 
-    /** Catalog filler built from a template ("task_series"), so paging has more than one page. */
+    // Catalog filler from a template ("task_series"), so paging has two pages.
     private fun series() = d.optJSONArray("task_series").objs().flatMap { s ->
         (0 until s.getInt("count")).map { i ->
             JSONObject(s.getJSONObject("template").toString()).put("id", s.getLong("first_id") + i).put("title", s.getString("title").format(i + 1))
@@ -195,7 +195,7 @@ internal class State(val d: JSONObject) {
     fun balancesJson(u: User) = JSONObject().also { o -> listOf("available", "advertising", "reserved", "referral").forEach { o.money(it, balance(u, it)) } }
     fun notify(u: User, title: String, body: String) { notes += Note(nextId(), u, title, body, now()) }
 
-    /** An approved reward moves money: the worker's available balance, career points, referral commissions up the chain. */
+    // An approved reward moves money: available balance, career points, referral commissions up the chain.
     fun approve(a: Attempt, at: Long = now(), type: String = "task_reward") {
         a.status = "approved"; a.reviewedAt = at; a.errorCode = null; a.revision = false; a.credited = !a.task.isTest
         if (a.submittedAt == 0L) a.submittedAt = at
@@ -217,7 +217,7 @@ internal class State(val d: JSONObject) {
         if (at >= start) notify(a.user, "Task rejected", "\"${a.task.title(a.user.locale)}\": $note")
     }
 
-    /** What the clock brings due: deadlines, advertiser reviews (the task's "review" rule), appeal decisions, contest payouts. */
+    // What the clock brings due: deadlines, reviews (the task's "review" rule), appeals, contest payouts.
     fun tick() {
         val n = now()
         attempts.filter { it.open && !it.video && it.deadline < n }.forEach { it.status = "expired"; it.errorCode = "DEADLINE_PASSED" }

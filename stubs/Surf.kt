@@ -11,7 +11,6 @@ internal class VideoSession(val id: Long, val user: User, val ad: JSONObject, va
     var status = "active"
 }
 
-/** Time on the page, measured by the stand-in's clock from the given moment. */
 internal fun State.requireTime(a: Attempt, since: Long, code: String = "SURF_TIME_INCOMPLETE") {
     val need = a.task.minSeconds
     if ((now() - since) / 1000 < need) fail(422, code, "Stay on the page for at least $need seconds")
@@ -19,7 +18,7 @@ internal fun State.requireTime(a: Attempt, since: Long, code: String = "SURF_TIM
 
 private fun State.videoSettings() = d.getJSONObject("video_surfing").getJSONObject("settings")
 
-/** The next video this user has not watched, from a campaign with views left; its price splits into reward and fee. */
+// An unwatched video of a campaign with views left; its price splits into reward and fee.
 private fun State.videoOffer(u: User): Pair<JSONObject, JSONObject>? {
     val ad = d.getJSONObject("video_surfing").getJSONArray("campaigns").objs().firstOrNull { ad ->
         videoSessions.count { it.ad === ad && it.status == "completed" } < ad.getInt("views") &&
@@ -140,7 +139,7 @@ internal fun ApiStandIn.surfRoutes() {
         val n = st.now()
         val playing = c.body.optBoolean("is_playing")
         val rate = c.body.optDouble("playback_rate", 1.0).takeIf { !it.isNaN() }?.coerceIn(0.0, s.offer.getDouble("max_playback_rate")) ?: 1.0
-        // Only time between beats while playing counts, at most 5 s per beat, scaled by the allowed playback rate.
+        // Time between beats while playing counts, 5 s per beat at most, times the allowed rate.
         if (playing || !st.videoSettings().optBoolean("pause_stops_timer", true)) s.watched += ((n - s.lastBeat) / 1000.0).coerceIn(0.0, 5.0) * rate
         s.lastBeat = n
         s.playing = playing

@@ -12,17 +12,16 @@ private fun State.slotsLeft(t: Task) = t.slots?.let { s -> (s - attempts.count {
 
 private fun State.openAttempt(u: User) = attempts.firstOrNull { it.user === u && it.open && !it.video }
 
-/** Why a user can't start a task now, or null. Surf tasks repeat after "repeat_hours" (24), "repeatable" ones at once. */
+// Why a user can't start a task now, or null. Surf tasks repeat after "repeat_hours" (24).
 internal fun State.blockReason(u: User, t: Task): ApiError? {
     val mine = attempts.filter { it.user === u && it.task === t }
     val repeatHours = t.j.optDouble("repeat_hours", if (t.category in SURF_KINDS) 24.0 else 0.0)
     return when {
-        t.id in u.hidden -> ApiError(409, "TASK_UNAVAILABLE", "This task is not available to you")
-        mine.any { it.open } -> ApiError(409, "TASK_IN_PROGRESS", "You are already doing this task")
-        mine.any { it.status == "under_review" } -> ApiError(409, "TASK_UNDER_REVIEW", "Your report on this task is under review")
-        t.mode != "repeatable" && t.category !in SURF_KINDS && mine.any { it.status in REVIEWED } -> ApiError(409, "TASK_ALREADY_DONE", "You have already done this task")
-        mine.any { it.status == "approved" && it.reviewedAt > now() - (repeatHours * HOUR).toLong() } -> ApiError(409, "TASK_COOLDOWN", "This task can be repeated later")
-        slotsLeft(t) == 0 -> ApiError(409, "NO_SLOTS", "All places on this task are taken")
+        t.id in u.hidden -> ApiError(409, "TASK_UNAVAILABLE", "Task not available")
+        mine.any { it.open || it.status == "under_review" } -> ApiError(409, "TASK_IN_PROGRESS", "You are already on this task")
+        t.mode != "repeatable" && t.category !in SURF_KINDS && mine.any { it.status in REVIEWED } -> ApiError(409, "TASK_ALREADY_DONE", "Task already done")
+        mine.any { it.status == "approved" && it.reviewedAt > now() - (repeatHours * HOUR).toLong() } -> ApiError(409, "TASK_COOLDOWN", "Try this task again later")
+        slotsLeft(t) == 0 -> ApiError(409, "NO_SLOTS", "No places left")
         else -> null
     }
 }
@@ -35,8 +34,8 @@ internal fun State.taskJson(t: Task, loc: String): JSONObject {
         .money("reward", t.reward).put("time_limit_minutes", t.minutes).put("category_id", cat.getLong("id")).put("category_code", t.category)
         .put("category_name", cat.loc("name", loc)).put("task_type", t.j.optString("task_type")).put("is_test", if (t.isTest) 1 else 0)
         .put("difficulty", t.j.optString("difficulty", "normal")).put("available_slots", slotsLeft(t) ?: NULL).put("verification_mode", t.verification)
-        .put("execution_mode", t.mode).put("published_at", iso(t.publishedAt)).put("advertiser", t.j.optString("advertiser")).put("website", t.j.optString("website"))
-        .put("interaction", strip(t.inter) ?: NULL)
+        .put("execution_mode", t.mode).put("published_at", iso(t.publishedAt)).put("interaction", strip(t.inter) ?: NULL)
+    listOf("advertiser", "website").forEach { o.put(it, t.j.optString(it)) }
     if (t.kind == "tests") o.put("test_question_count", t.questions.size).put("test_passing_score", t.inter!!.optInt("minimum_correct_percent", 100)).put("test_max_attempts", maxTries(t))
     return o
 }
@@ -46,12 +45,12 @@ private fun quiz(a: Attempt, o: JSONObject) = o.apply {
 }
 
 internal fun State.attemptJson(a: Attempt) = quiz(a, JSONObject().put("id", a.id).put("task_id", a.task.id).put("status", a.status).put("deadline_at", iso(a.deadline))
-    .money("reward", a.reward).put("test_no_payout", a.task.isTest).put("revision_requested", a.revision).put("review_note", a.note ?: NULL)
-    .put("phase", a.phase ?: NULL).put("error_code", a.errorCode ?: NULL).put("credited", a.credited ?: NULL).put("interaction", strip(a.task.inter) ?: NULL))
+    .money("reward", a.reward).put("test_no_payout", a.task.isTest).put("review_note", a.note ?: NULL).put("error_code", a.errorCode ?: NULL)
+    .put("credited", a.credited ?: NULL).put("interaction", strip(a.task.inter) ?: NULL))
 
 internal fun State.startAttempt(u: User, taskId: Long, allowed: Set<String>?): Attempt {
     val t = task(taskId) ?: fail(404, "TASK_NOT_FOUND", "No such task")
-    if (if (allowed == null) t.category in SURF_KINDS + "youtube" else t.category !in allowed) fail(422, "WRONG_TASK_KIND", "This task starts from its own section")
+    if (if (allowed == null) t.category in SURF_KINDS + "youtube" else t.category !in allowed) fail(422, "WRONG_TASK_KIND", "Start this task in its own section")
     if (openAttempt(u) != null) fail(409, "ATTEMPT_ACTIVE", "Finish or cancel your current task first")
     blockReason(u, t)?.let { throw it }
     return Attempt(nextId(), u, t, now()).also { if (t.category == "letters") it.phase = "read"; attempts += it }
@@ -59,8 +58,8 @@ internal fun State.startAttempt(u: User, taskId: Long, allowed: Set<String>?): A
 
 internal fun Call.openAttempt(aid: Long = id(), kinds: Set<String>? = null): Attempt {
     val a = attempt(aid)
-    if (!a.open) fail(409, "ATTEMPT_ENDED", "This attempt has already ended")
-    if (kinds != null && a.task.category !in kinds) fail(422, "WRONG_TASK_KIND", "This attempt ends in its own section")
+    if (!a.open) fail(409, "ATTEMPT_ENDED", "This attempt has ended")
+    if (kinds != null && a.task.category !in kinds) fail(422, "WRONG_TASK_KIND", "Finish this task in its own section")
     return a
 }
 private fun Call.attempt(aid: Long = id()) = st.attempts.firstOrNull { it.id == aid && it.user === u && !it.video } ?: fail(404, "ATTEMPT_NOT_FOUND", "No such attempt")
@@ -71,11 +70,9 @@ internal fun matches(want: Any?, given: Any?): Boolean = when {
     else -> given.toString().trim().equals(want.toString().trim(), true)
 }
 
-private fun requireActive(a: Attempt) {
-    if (a.active < a.task.minSeconds) fail(422, "TIME_INCOMPLETE", "Spend at least ${a.task.minSeconds} seconds on the task first")
-}
+private fun requireActive(a: Attempt) { if (a.active < a.task.minSeconds) fail(422, "TIME_INCOMPLETE", "Spend ${a.task.minSeconds} s on the task first") }
 
-/** Points of right answers against the pass mark; open questions without a key go to a reviewer. */
+// Open questions without a key go to a reviewer.
 private fun State.completeQuiz(a: Attempt, answers: JSONArray) {
     requireActive(a)
     val questions = a.task.questions
@@ -93,14 +90,14 @@ private fun State.completeQuiz(a: Attempt, answers: JSONArray) {
     }
 }
 
-/** A letter: answer its question, then a small sum (captcha_required), then the site visit (site_visit), then approval. */
+// A letter: its question, then a small sum (captcha_required), then the site visit, then approval.
 private fun State.answerLetter(a: Attempt, answer: String) {
     val inter = a.task.inter!!
     a.errorCode = null
     when {
-        a.phase == "site_visit" -> fail(409, "SITE_VISIT_PENDING", "Visit the advertiser's site to finish the letter")
+        a.phase == "site_visit" -> fail(409, "SITE_VISIT_PENDING", "Visit the site to finish the letter")
         a.phase == "captcha" && answer == a.captchaA -> letterPassed(a)
-        a.phase == "captcha" && ++a.captchaFails >= 3 -> reject(a, "LETTER_CAPTCHA_FAILED", "The check failed too many times")
+        a.phase == "captcha" && ++a.captchaFails >= 3 -> reject(a, "LETTER_CAPTCHA_FAILED", "The check failed 3 times")
         a.phase == "captcha" -> { a.phase = "read"; a.status = "active"; a.captchaQ = null; a.errorCode = "LETTER_CAPTCHA_FAILED" }
         !answer.equals(inter.optString("answer"), true) ->
             if (++a.wrong >= a.task.j.optInt("max_answer_attempts", 2)) reject(a, "LETTER_WRONG_ANSWER", "The answer is wrong") else a.errorCode = "LETTER_WRONG_ANSWER"
@@ -147,7 +144,7 @@ internal fun ApiStandIn.taskRoutes() {
             "time_asc", "time" -> list.sortedBy { it.minutes }
             "time_desc" -> list.sortedByDescending { it.minutes }
             "popular" -> list.sortedByDescending { t -> st.attempts.count { it.task === t } }
-            else -> fail(422, "INVALID_SORT", "sort must be newest, oldest, reward_desc, reward_asc, time_asc, time_desc or popular")
+            else -> fail(422, "INVALID_SORT", "sort: newest, oldest, reward_desc, reward_asc, time_asc, time_desc, popular")
         }
         val perPage = (num("per_page") ?: 50).toInt().coerceIn(1, 100)
         val page = (num("page") ?: 1).toInt().coerceAtLeast(1)
@@ -175,17 +172,16 @@ internal fun ApiStandIn.taskRoutes() {
     }
     post("attempts/{id}/submit") { c ->
         val a = c.openAttempt(kinds = setOf("tasks"))
-        if (a.status != "active") fail(409, "ATTEMPT_ENDED", "This attempt is not waiting for a report")
+        if (a.status != "active") fail(409, "ATTEMPT_ENDED", "This attempt has ended")
         val items = c.body.optJSONArray("evidence").objs().filter { it.optString("value").isNotBlank() }
         a.submittedAt = st.now()
         if (a.task.verification == "system") {
             // Checked at once against the task's control word.
-            val given = (items.firstOrNull { it.optString("type") == "answer" } ?: items.firstOrNull())?.optString("value") ?: fail(422, "ANSWER_REQUIRED", "Enter the control word")
+            val given = items.firstOrNull()?.optString("value") ?: fail(422, "ANSWER_REQUIRED", "Enter the control word")
             if (given.trim().equals(a.task.j.optString("control_word"), true)) st.approve(a) else st.reject(a, "AUTO_CONTROL_WORD_INCORRECT", "The control word is incorrect")
         } else {
-            if (items.isEmpty() && a.evidence.isEmpty()) fail(422, "EVIDENCE_REQUIRED", "Describe what you did or attach a file")
-            if (a.task.j.optBoolean("file_required") && a.evidence.isEmpty()) fail(422, "FILE_REQUIRED", "Attach at least one screenshot")
-            if (items.any { it.optString("type") == "url" && !it.optString("value").matches(Regex("(?i)https?://[^\\s/]+\\.\\S*")) }) fail(422, "URL_INVALID", "The link is not valid")
+            if (items.isEmpty() && a.evidence.isEmpty()) fail(422, "EVIDENCE_REQUIRED", "Write a report or attach a file")
+            if (a.task.j.optBoolean("file_required") && a.evidence.isEmpty()) fail(422, "FILE_REQUIRED", "Attach a screenshot")
             a.status = "under_review"; a.revision = false; a.errorCode = null
         }
         st.attemptJson(a)
@@ -194,44 +190,37 @@ internal fun ApiStandIn.taskRoutes() {
     post("attempts/{id}/appeal") { c ->
         val a = c.attempt()
         val reason = c.body.optString("reason").trim()
-        if (a.status != "rejected" || a.errorCode != null) fail(409, "APPEAL_NOT_ALLOWED", "Only a reviewer's rejection can be appealed")
-        if (a.appealStatus != null) fail(409, "APPEAL_EXISTS", "This attempt has already been appealed")
-        if (a.reviewedAt < st.now() - 7 * DAY) fail(409, "APPEAL_WINDOW_CLOSED", "Appeals are accepted for 7 days")
+        if (a.status != "rejected" || a.errorCode != null || a.appealStatus != null || a.reviewedAt < st.now() - 7 * DAY) fail(409, "APPEAL_NOT_ALLOWED", "This attempt can't be appealed")
         if (reason.length < 10) fail(422, "APPEAL_REASON_TOO_SHORT", "Give a reason of at least 10 characters")
         a.appealStatus = "pending"; a.appealReason = reason; a.appealAt = st.now()
-        obj("attempt_id" to a.id, "appeal_status" to "pending")
+        obj("appeal_status" to "pending")
     }
-    fun evidence(a: Attempt, o: JSONObject) = o.put("evidence_ids", a.evidence.arr { it.id })
-    get("attempts/{id}/evidence") { c ->
-        val a = c.attempt()
-        evidence(a, obj("items" to a.evidence.arr { e -> obj("id" to e.id, "file_name" to e.name, "mime" to e.mime, "size" to e.size, "uploaded_at" to iso(e.at)) }))
-    }
+    fun evidence(a: Attempt, o: JSONObject = JSONObject()) = o.put("evidence_ids", a.evidence.arr { it.id })
+    get("attempts/{id}/evidence") { c -> evidence(c.attempt()) }
     post("attempts/{id}/evidence") { c ->
         val a = c.openAttempt()
         val e = c.upload()
-        if (a.evidence.size >= 5) fail(422, "EVIDENCE_LIMIT", "At most 5 files can be attached")
+        if (a.evidence.size >= 5) fail(422, "EVIDENCE_LIMIT", "5 files at most")
         a.evidence += e
         evidence(a, obj("evidence_id" to e.id, "id" to e.id))
     }
     post("attempts/{id}/evidence/{id}/delete") { c ->
         val a = c.openAttempt()
         if (!a.evidence.removeIf { it.id == c.id(1) }) fail(404, "EVIDENCE_NOT_FOUND", "No such file")
-        evidence(a, obj("deleted" to true))
+        evidence(a)
     }
     get("attempts/{id}/quiz-progress") { c -> obj("answers" to (c.attempt().quizAnswers ?: JSONArray())) }
     post("attempts/{id}/quiz-progress") { c ->
         val a = c.openAttempt(kinds = setOf("tests"))
-        val answers = c.body.optJSONArray("answers") ?: fail(422, "ANSWERS_REQUIRED", "answers must be an array")
-        if (answers.length() > a.task.questions.size) fail(422, "TOO_MANY_ANSWERS", "There are only ${a.task.questions.size} questions")
-        a.quizAnswers = answers
-        obj("saved" to true, "answers" to answers)
+        a.quizAnswers = c.body.optJSONArray("answers") ?: fail(422, "ANSWERS_REQUIRED", "answers must be an array")
+        obj("answers" to a.quizAnswers)
     }
     post("attempts/{id}/interaction/heartbeat") { c ->
         // Active time grows only between visible beats, at most 10 s per beat.
         val a = c.openAttempt()
         if (c.body.optBoolean("visible") && a.lastBeat > 0) a.active += ((st.now() - a.lastBeat) / 1000).coerceIn(0, 10).toInt()
         a.lastBeat = st.now()
-        obj("attempt_id" to a.id, "active_seconds" to a.active, "required_seconds" to a.task.minSeconds, "ready" to (a.active >= a.task.minSeconds))
+        obj("active_seconds" to a.active, "required_seconds" to a.task.minSeconds, "ready" to (a.active >= a.task.minSeconds))
     }
     post("attempts/{id}/interaction/complete") { c ->
         val a = c.openAttempt()
@@ -250,8 +239,8 @@ internal fun ApiStandIn.taskRoutes() {
     }
     post("attempts/{id}/youtube-action/verify") { c ->
         val a = c.openAttempt(kinds = setOf("youtube_actions"))
-        if (c.u.youtube.isBlank()) fail(422, "YOUTUBE_ACCOUNT_REQUIRED", "Link your YouTube channel in the profile first")
+        if (c.u.youtube.isBlank()) fail(422, "YOUTUBE_ACCOUNT_REQUIRED", "Link your YouTube channel first")
         st.approve(a)
-        JSONObject().put("attempt_id", a.id).put("status", a.status).put("category_code", a.task.category).money("reward", a.reward)
+        JSONObject().put("category_code", a.task.category).money("reward", a.reward)
     }
 }

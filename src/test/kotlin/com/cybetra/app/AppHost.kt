@@ -102,11 +102,15 @@ class AppHost(private val compose: ComposeTestRule) {
         compose.waitForIdle()
     }
 
-    /** After signing in: waits out the launch ad if the server sends one, then waits for the main shell. */
+    /**
+     * After signing in: the shell shows as soon as the tokens are in, and the launch ad the app then asks for covers
+     * it; waits a moment for that ad, waits out its countdown and closes it, then waits for the main shell.
+     */
     fun enterMainShell() {
         val ad = text(R.string.app_ad_label)
         val shell = text(R.string.nav_earn)
         compose.waitUntil(20_000) { has(ad) || has(shell) }
+        runCatching { compose.waitUntil(5_000) { has(ad) } }
         if (has(ad)) {
             val next = text(R.string.app_ad_continue)
             compose.waitUntil(20_000) {

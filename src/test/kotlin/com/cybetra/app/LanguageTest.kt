@@ -45,7 +45,7 @@ class LanguageTest {
         host.waitFor(activity.getString(R.string.login_description))
         host.clickable(activity.getString(R.string.register_switch)).performScrollTo().performClick()
         // The register captcha comes from the stand-in in the locale the app sends.
-        host.waitFor("Натисніть монети", substring = true); println("UK " + host.texts())
+        host.waitFor("Натисніть монети", substring = true)
     }
 
     @Test

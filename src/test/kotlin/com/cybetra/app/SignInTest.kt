@@ -33,12 +33,12 @@ class SignInTest {
         host.type(R.string.email_field, "newbie@example.com")
         host.type(R.string.password_field, "newbie-pass-2024")
         host.type(R.string.password_repeat_field, "newbie-pass-2024")
-        println("CAP " + host.texts()); host.solveCaptcha()
+        host.solveCaptcha()
         host.tap(R.string.register_button)
-        host.enterMainShell(); println("SHELL " + host.texts())
+        host.enterMainShell()
         host.tap(R.string.nav_profile, scroll = false)
         host.waitFor("newbie@example.com")
-        assertTrue(host.has("newbie")); println("REG " + host.texts())
+        assertTrue(host.has("newbie"))
     }
 
     @Test
@@ -48,9 +48,9 @@ class SignInTest {
         host.type(R.string.password_field, "demo-pass-2024")
         host.tap(R.string.login_button)
         host.waitFor(host.text(R.string.captcha_prompt))
-        println("CAP " + host.texts()); host.solveCaptcha()
+        host.solveCaptcha()
         host.tap(R.string.login_button)
-        host.enterMainShell(); println("SHELL " + host.texts())
+        host.enterMainShell()
     }
 
     @Test
@@ -59,6 +59,6 @@ class SignInTest {
         host.waitFor(host.text(R.string.totp_prompt))
         host.type(R.string.totp_code_field, host.api.totpCode("secure"))
         host.tap(R.string.login_button)
-        host.enterMainShell(); println("SHELL " + host.texts())
+        host.enterMainShell()
     }
 }

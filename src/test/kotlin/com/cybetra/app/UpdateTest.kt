@@ -27,6 +27,6 @@ class UpdateTest {
         assertTrue(host.has(host.text(R.string.update_description)))
         assertTrue(host.has("V0.4.8"))
         host.clickable(host.text(R.string.update_download)).assertExists()
-        assertFalse(host.has(host.text(R.string.login_description))); println("UPD " + host.texts())
+        assertFalse(host.has(host.text(R.string.login_description)))
     }
 }

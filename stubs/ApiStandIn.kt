@@ -59,17 +59,12 @@ class ApiStandIn(dataFile: File = File("stubs/data.json")) {
         pool?.shutdownNow()
     }
 
-    // Test hooks: the ordered item ids that solve an issued captcha (what the user sees), the current
-    // two-factor code of an account (its secret is in the data file), the version the server reports, its clock.
-    fun captchaAnswer(token: String): List<String> = synchronized(st) { st.captchas[token]?.answer.orEmpty() }
+    // Test hooks: the current two-factor code of an account (its secret is in the data file), and whether
+    // the server asks for a forced update.
     fun totpCode(username: String): String = synchronized(st) { totp(st.userByName(username)!!.totp!!, st.now()) }
-    var latestVersionCode: Int
-        get() = synchronized(st) { st.versionCode }
-        set(value) = synchronized(st) { st.versionCode = value }
     var forceUpdate: Boolean
         get() = synchronized(st) { st.forceUpdate }
         set(value) = synchronized(st) { st.forceUpdate = value }
-    fun advanceClock(seconds: Long) = synchronized(st) { st.offset += seconds * 1000 }
 
     // "{id}" matches a number; auth: 0 none, 1 optional, 2 required.
     internal fun route(method: String, path: String, auth: Int, handler: (Call) -> Any?) {
@@ -149,10 +144,3 @@ internal fun Call.upload(): Evidence {
     return Evidence(st.nextId(), f.fileName.orEmpty(), mime, f.bytes.size, st.now())
 }
 private val UPLOAD_TYPES = listOf("image/jpeg", "image/png", "image/webp", "application/pdf")
-
-// Runs the stand-in alone: [port, default 8080] [data file, default stubs/data.json].
-fun main(args: Array<String>) {
-    val standIn = ApiStandIn(File(args.getOrElse(1) { "stubs/data.json" })).start(args.getOrNull(0)?.toInt() ?: 8080)
-    println("API stand-in listening at ${standIn.baseUrl}")
-    Thread.currentThread().join()
-}

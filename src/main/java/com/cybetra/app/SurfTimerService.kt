@@ -204,9 +204,7 @@ class SurfTimerService : Service() {
         current = null
         if (automatic) sendEvent(ACTION_AUTO_FINISHED, 0L, 0L, 0, getString(R.string.autosurf_finished))
         automatic = false
-        getSharedPreferences(YoutubePlaybackTimer.ACCESS_PREFS, Context.MODE_PRIVATE).edit().clear().apply()
-        overlay.remove()
-        runCatching { stopForeground(STOP_FOREGROUND_REMOVE) }
+        releaseTimer(overlay)
         stopSelf()
     }
 
@@ -246,9 +244,7 @@ class SurfTimerService : Service() {
 
     override fun onDestroy() {
         scope.cancel()
-        getSharedPreferences(YoutubePlaybackTimer.ACCESS_PREFS, Context.MODE_PRIVATE).edit().clear().apply()
-        overlay.remove()
-        runCatching { stopForeground(STOP_FOREGROUND_REMOVE) }
+        releaseTimer(overlay)
         super.onDestroy()
     }
 

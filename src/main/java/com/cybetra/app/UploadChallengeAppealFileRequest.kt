@@ -20,40 +20,10 @@ private class UploadChallengeAppealFileRequest(
     private val accessToken: String,
 ) {
     suspend operator fun invoke() {
-        val resolver = context.contentResolver
-        val mime = resolver.getType(uri).orEmpty().lowercase()
-        // Only JPEG, PNG, WebP and PDF are accepted. A missing or other MIME type fails with 400.
-        val extension = when (mime) {
-            "image/jpeg" -> "jpg"
-            "image/png" -> "png"
-            "image/webp" -> "webp"
-            "application/pdf" -> "pdf"
-            else -> null
-        } ?: throw ApiFailure(
-            400, context.getString(R.string.file_type_invalid)
-        )
-        // Read the whole file, aborting once it exceeds the 5 MiB upload limit.
-        val bytes = resolver.openInputStream(uri)?.use { input ->
-            val buffer = ByteArrayOutputStream()
-            val block = ByteArray(DEFAULT_BUFFER_SIZE)
-            var total = 0
-            while (true) {
-                val read = input.read(block)
-                if (read < 0) break
-                total += read
-                // Checking after every block stops reading once 5 MiB (5,242,880 bytes) is passed,
-                // so an oversized file is never fully held in memory.
-                if (total > 5 * 1024 * 1024) {
-                    throw ApiFailure(413, context.getString(R.string.file_too_large))
-                }
-                buffer.write(block, 0, read)
-            }
-            buffer.toByteArray()
-        } ?: throw ApiFailure(400, context.getString(R.string.file_type_invalid))
-        // An empty file is rejected with the same 413 as an oversized one.
-        if (bytes.isEmpty() || bytes.size > 5 * 1024 * 1024) {
-            throw ApiFailure(413, context.getString(R.string.file_too_large))
-        }
+        val picked = readPickedUpload(context, uri)
+        val mime = picked.mime
+        val extension = picked.extension
+        val bytes = picked.bytes
         // The boundary is random so it is unlikely to appear inside the file bytes.
         val boundary = "FormBoundary-${UUID.randomUUID()}"
         val connection = (
@@ -116,3 +86,45 @@ private class UploadChallengeAppealFileRequest(
 // AuthApi.uploadChallengeAppealFile runs this on the IO dispatcher.
 internal suspend fun AuthApi.uploadChallengeAppealFileInner(context: Context, uri: Uri, appealId: Long, accessToken: String) =
     UploadChallengeAppealFileRequest(context, uri, this, appealId, accessToken)()
+
+// A picked upload: its MIME type, the file extension for it, and its bytes.
+internal class PickedUpload(val mime: String, val extension: String, val bytes: ByteArray)
+
+// Reads a picked file for upload: JPEG, PNG, WebP or PDF, 1 byte to 5 MiB, else an ApiFailure.
+internal fun readPickedUpload(context: Context, uri: Uri): PickedUpload {
+    val resolver = context.contentResolver
+    val mime = resolver.getType(uri).orEmpty().lowercase()
+    // Only JPEG, PNG, WebP and PDF are accepted. A missing or other MIME type fails with 400.
+    val extension = when (mime) {
+        "image/jpeg" -> "jpg"
+        "image/png" -> "png"
+        "image/webp" -> "webp"
+        "application/pdf" -> "pdf"
+        else -> null
+    } ?: throw ApiFailure(
+        400, context.getString(R.string.file_type_invalid)
+    )
+    // Read the whole file, aborting once it exceeds the 5 MiB upload limit.
+    val bytes = resolver.openInputStream(uri)?.use { input ->
+        val buffer = ByteArrayOutputStream()
+        val block = ByteArray(DEFAULT_BUFFER_SIZE)
+        var total = 0
+        while (true) {
+            val read = input.read(block)
+            if (read < 0) break
+            total += read
+            // Checking after every block stops reading once 5 MiB (5,242,880 bytes) is passed,
+            // so an oversized file is never fully held in memory.
+            if (total > 5 * 1024 * 1024) {
+                throw ApiFailure(413, context.getString(R.string.file_too_large))
+            }
+            buffer.write(block, 0, read)
+        }
+        buffer.toByteArray()
+    } ?: throw ApiFailure(400, context.getString(R.string.file_type_invalid))
+    // An empty file is rejected with the same 413 as an oversized one.
+    if (bytes.isEmpty() || bytes.size > 5 * 1024 * 1024) {
+        throw ApiFailure(413, context.getString(R.string.file_too_large))
+    }
+    return PickedUpload(mime, extension, bytes)
+}

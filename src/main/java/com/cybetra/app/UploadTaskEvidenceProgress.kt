@@ -2,7 +2,6 @@ package com.cybetra.app
 
 import android.content.Context
 import android.net.Uri
-import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.UUID
@@ -31,36 +30,10 @@ internal suspend fun AuthApi.uploadTaskEvidenceWork(
     accessToken: String,
     onProgress: (Int) -> Unit,
 ): Long {
-    val resolver = context.contentResolver
-    val mime = resolver.getType(uri).orEmpty().lowercase()
-    // Only JPEG, PNG, WebP and PDF are accepted. A missing or other MIME type fails with 400.
-    val extension = when (mime) {
-        "image/jpeg" -> "jpg"
-        "image/png" -> "png"
-        "image/webp" -> "webp"
-        "application/pdf" -> "pdf"
-        else -> null
-    } ?: throw ApiFailure(400, context.getString(R.string.file_type_invalid))
-    // Reading stops as soon as the file passes the 5 MiB upload limit.
-    val bytes = resolver.openInputStream(uri)?.use { input ->
-        val buffer = ByteArrayOutputStream()
-        val block = ByteArray(DEFAULT_BUFFER_SIZE)
-        var total = 0
-        while (true) {
-            val read = input.read(block)
-            if (read < 0) break
-            total += read
-            if (total > 5 * 1024 * 1024) {
-                throw ApiFailure(413, context.getString(R.string.file_too_large))
-            }
-            buffer.write(block, 0, read)
-        }
-        buffer.toByteArray()
-    } ?: throw ApiFailure(400, context.getString(R.string.file_type_invalid))
-    // An empty file is rejected with the same 413 as an oversized one.
-    if (bytes.isEmpty()) {
-        throw ApiFailure(413, context.getString(R.string.file_too_large))
-    }
+    val picked = readPickedUpload(context, uri)
+    val mime = picked.mime
+    val extension = picked.extension
+    val bytes = picked.bytes
     val boundary = "FormBoundary-${UUID.randomUUID()}"
     val connection = (
         URL(baseUrl.trimEnd('/') + "/attempts/$attemptId/evidence").openConnection() as HttpURLConnection

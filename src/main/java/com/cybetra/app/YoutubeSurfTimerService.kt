@@ -173,9 +173,7 @@ class YoutubeSurfTimerService : Service() {
     internal fun stopYoutubeService() {
         run?.cancel()
         session = null
-        getSharedPreferences(YoutubePlaybackTimer.ACCESS_PREFS, Context.MODE_PRIVATE).edit().clear().apply()
-        overlay.remove()
-        runCatching { stopForeground(STOP_FOREGROUND_REMOVE) }
+        releaseTimer(overlay)
         stopSelf()
     }
 
@@ -198,9 +196,7 @@ class YoutubeSurfTimerService : Service() {
 
     override fun onDestroy() {
         scope.cancel()
-        getSharedPreferences(YoutubePlaybackTimer.ACCESS_PREFS, Context.MODE_PRIVATE).edit().clear().apply()
-        overlay.remove()
-        runCatching { stopForeground(STOP_FOREGROUND_REMOVE) }
+        releaseTimer(overlay)
         super.onDestroy()
     }
 

@@ -542,15 +542,27 @@ fun SarApp() {
                 accessToken = sessionTokens.value?.accessToken,
                 onClose = { appInterstitialAd.value = null },
             )
-            else -> MainShell(
-                section = section,
-                onSection = { section = it },
-                account = account.value,
-                busy = accountBusy.value,
-                languageCode = languageCode.value,
-                onLanguage = ::chooseLanguage,
-                onLogout = ::logout,
-            )
+            else -> MainShell(section = section, onSection = { section = it }) { current ->
+                when (current) {
+                    MainSection.HOME -> HomeSection()
+
+                    MainSection.EARN -> EarnSection()
+
+                    MainSection.TASKS -> TasksSection()
+
+                    MainSection.HISTORY -> HistorySection()
+
+                    MainSection.WALLET -> WalletSection()
+
+                    MainSection.PROFILE -> ProfileSection(
+                        account.value, accountBusy.value, languageCode.value, ::chooseLanguage, ::logout
+                    )
+
+                    MainSection.REFERRALS -> ReferralsSection()
+
+                    MainSection.CONTESTS -> ContestsSection()
+                }
+            }
         }
     }
 }
@@ -875,11 +887,7 @@ private fun LaunchInterstitial(
 private fun MainShell(
     section: MainSection,
     onSection: (MainSection) -> Unit,
-    account: Account?,
-    busy: Boolean,
-    languageCode: String,
-    onLanguage: (String) -> Unit,
-    onLogout: () -> Unit,
+    content: @Composable (MainSection) -> Unit,
 ) {
     Scaffold(
         bottomBar = {
@@ -911,10 +919,7 @@ private fun MainShell(
                 fontWeight = FontWeight.Bold,
                 modifier = Modifier.semantics { heading() },
             )
-            // Later work fills the other sections; each shows its title for now.
-            if (section == MainSection.PROFILE) {
-                ProfileSection(account, busy, languageCode, onLanguage, onLogout)
-            }
+            content(section)
         }
     }
 }

@@ -260,6 +260,8 @@ fun SarApp() {
     val emailField = remember { mutableStateOf("") }
     val passwordRepeatField = remember { mutableStateOf("") }
     var section by remember { mutableStateOf(MainSection.HOME) }
+    // The code of the earning category picked in the Earn section (EarningCategory.code), or null.
+    val earnCategory = remember { mutableStateOf<String?>(null) }
 
     val receiver = remember {
         AccountRootReceiver(
@@ -546,7 +548,10 @@ fun SarApp() {
                 when (current) {
                     MainSection.HOME -> HomeSection()
 
-                    MainSection.EARN -> EarnSection()
+                    MainSection.EARN -> when (earnCategory.value) {
+                        "surfing", "auto_surfing", "youtube", "youtube_actions", "video" -> SurfEarnPart(earnCategory.value!!)
+                        else -> EarnSection()
+                    }
 
                     MainSection.TASKS -> TasksSection()
 

@@ -2,8 +2,6 @@ package com.cybetra.app
 
 import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -11,6 +9,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /** The language buttons: the choice is stored where attachBaseContext reads it and the activity is recreated in it. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,7 +26,10 @@ class LanguageTest {
     @After
     fun stop() = host.close()
 
-    /** Presses the language button and returns the recreated activity, checked to run in that language. */
+    /**
+     * Presses the language button and returns the recreated activity, checked to run in that language; the host's
+     * texts (host.text, signIn, tap) then resolve in that language too.
+     */
     private fun switchTo(labelId: Int, code: String): MainActivity {
         val before = host.activity()
         host.tap(labelId)
@@ -35,17 +37,22 @@ class LanguageTest {
         val recreated = host.activity()
         assertEquals(code, recreated.resources.configuration.locales[0].language)
         assertEquals(code, host.context.getSharedPreferences("sar-cent-24", Context.MODE_PRIVATE).getString("app_language", null))
+        RuntimeEnvironment.setQualifiers("+$code")
         return recreated
     }
 
     @Test
     fun signInScreenSwitchesToUkrainianAndAsksTheServerInIt() {
         host.waitFor(host.text(R.string.login_description))
-        val activity = switchTo(R.string.language_uk, "uk")
-        host.waitFor(activity.getString(R.string.login_description))
-        host.clickable(activity.getString(R.string.register_switch)).performScrollTo().performClick()
+        switchTo(R.string.language_uk, "uk")
+        host.waitFor("Увійдіть до свого облікового запису, щоб продовжити.")
+        host.tap(R.string.register_switch)
         // The register captcha comes from the stand-in in the locale the app sends.
         host.waitFor("Натисніть монети", substring = true)
+        host.tap(R.string.login_switch)
+        host.signIn("demo", "demo-pass-2024")
+        host.enterMainShell()
+        host.waitFor("Заробіток")
     }
 
     @Test
@@ -54,7 +61,10 @@ class LanguageTest {
         host.enterMainShell()
         host.tap(R.string.nav_profile, scroll = false)
         host.waitFor("demo@example.com")
-        val activity = switchTo(R.string.language_ru, "ru")
-        host.waitFor(activity.getString(R.string.nav_earn))
+        switchTo(R.string.language_ru, "ru")
+        host.waitFor("Заработок")
+        host.tap(R.string.nav_profile, scroll = false)
+        host.tap(R.string.logout_button)
+        host.waitFor("Войдите в свой аккаунт, чтобы продолжить.")
     }
 }

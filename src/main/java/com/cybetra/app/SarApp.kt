@@ -555,15 +555,24 @@ fun SarApp() {
 
                     MainSection.TASKS -> TasksSection()
 
-                    MainSection.HISTORY -> HistorySection()
+                    MainSection.HISTORY -> HistorySection(
+                        api, tokenStore, sessionTokens, languageCode, taskHistory, taskHistoryLoading, taskHistoryError
+                    )
 
-                    MainSection.WALLET -> WalletSection()
+                    MainSection.WALLET -> WalletSection(
+                        api, tokenStore, sessionTokens, wallet.value, walletHistory, historyVisible, historyLoaded,
+                        historyLoadError, ReferralTransferAndRefresh(api, sessionTokens, NonNullStateView(wallet)),
+                        AdvertisingTransferAndRefresh(api, sessionTokens, NonNullStateView(wallet))
+                    )
 
                     MainSection.PROFILE -> ProfileSection(
                         account.value, accountBusy.value, languageCode.value, ::chooseLanguage, ::logout
                     )
 
-                    MainSection.REFERRALS -> ReferralsSection()
+                    MainSection.REFERRALS -> ReferralsSection(
+                        api, tokenStore, sessionTokens, accountSummary.value, referralContests, referralContestsLoading,
+                        referralContestsError
+                    )
 
                     MainSection.CONTESTS -> ContestsSection()
                 }

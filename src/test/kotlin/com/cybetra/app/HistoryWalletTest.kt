@@ -55,6 +55,10 @@ class HistoryWalletTest {
         assertTrue(host.has(host.text(R.string.task_status_rejected)))
         assertTrue(host.has(host.text(R.string.task_reward, "$0.15")))
         host.tap(R.string.task_appeal_button)
+        // A refused appeal shows the server's reason and keeps the form.
+        host.type(R.string.task_appeal_reason_label, "Public")
+        host.tap(R.string.task_appeal_submit)
+        host.waitFor("at least 10 characters", substring = true)
         host.type(R.string.task_appeal_reason_label, "The post is public, see my profile")
         host.tap(R.string.task_appeal_submit)
         host.waitFor(host.text(R.string.task_appeal_submitted))

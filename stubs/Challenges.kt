@@ -109,7 +109,7 @@ internal fun ApiStandIn.challengeRoutes() {
         val max = ch.opt("members_max") as? Int
         val limit = b.opt("member_limit") as? Int ?: max
         if (name.length !in 3..40) fail(422, "TEAM_NAME_INVALID", "The team name must have 3 to 40 characters")
-        if (mode == "closed" && !ch.optBoolean("allow_closed_teams")) fail(422, "CLOSED_TEAMS_NOT_ALLOWED", "This challenge allows open teams only")
+        if (mode == "invite" && !ch.optBoolean("allow_closed_teams")) fail(422, "CLOSED_TEAMS_NOT_ALLOWED", "This challenge allows open teams only")
         if (limit != null && (limit < ch.optInt("members_min", 1) || limit > (max ?: limit))) fail(422, "MEMBER_LIMIT_INVALID", "The member limit is out of the allowed range")
         val t = Team(st.nextId(), ch, name, b.optString("description").trim(), mode, limit, c.u)
         st.join(c.u, t, b.optBoolean("rules_accepted"))
@@ -118,7 +118,7 @@ internal fun ApiStandIn.challengeRoutes() {
     }
     post("team-challenges/teams/{id}/join") { c ->
         val t = c.team()
-        if (t.joinMode == "closed" && st.invites.none { it.team === t && it.user === c.u && it.status == "pending" }) fail(403, "TEAM_CLOSED", "This team takes members by invitation only")
+        if (t.joinMode == "invite" && st.invites.none { it.team === t && it.user === c.u && it.status == "pending" }) fail(403, "TEAM_CLOSED", "This team takes members by invitation only")
         st.join(c.u, t, c.body.optBoolean("rules_accepted"))
         obj("team_id" to t.id, "members" to t.members.size)
     }

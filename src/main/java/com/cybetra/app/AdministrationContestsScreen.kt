@@ -89,10 +89,13 @@ fun AdministrationContestsScreen(api: AuthApi, accessToken: String?, languageCod
     var rows by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
     var detail by remember { mutableStateOf<JSONObject?>(null) }
     var statistics by remember { mutableStateOf<JSONObject?>(null) }
-    var standings by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-    var cursor by remember { mutableStateOf<String?>(null) }
+    val standingsState = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    var standings by standingsState
+    val cursorState = remember { mutableStateOf<String?>(null) }
+    var cursor by cursorState
     var loading by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     var refresh by remember { mutableIntStateOf(0) }
     var remaining by remember { mutableLongStateOf(0L) }
     val scope = rememberCoroutineScope()
@@ -312,25 +315,8 @@ fun AdministrationContestsScreen(api: AuthApi, accessToken: String?, languageCod
             cursor?.let { token -> accessToken?.let { validToken ->
                 TextButton({
                     // Runs in the screen's scope, apart from the polling loop, so it is neither
-                    // restarted nor cancelled by a poll.
-                    scope.launch {
-                        // Appends the next leaderboard page after the current cursor.
-                        try {
-                            val page = api.administrationContestData(route = "contests/${value.optLong("id")}?locale=$languageCode&cursor=$token", accessToken = validToken)
-                            val board = page.optJSONObject("leaderboard") ?: JSONObject()
-                            // Appends to the current standings; the cursor then advances to the
-                            // page after this one.
-                            standings = standings + contestRows(board.optJSONArray("items") ?: JSONArray())
-                            cursor = board.optString("next_cursor").takeIf { it.isNotBlank() && it != "null" }
-                        } catch (cancelled: CancellationException) {
-                            throw cancelled
-                        } catch (failure: Exception) {
-                            error = localized(languageCode,
-                                "Не вдалося оновити. Збережені дані можуть бути застарілими.",
-                                "Could not refresh. Saved data may be outdated.",
-                                "Не удалось обновить. Сохранённые данные могут быть устаревшими.")
-                        }
-                    }
+                    // restarted nor cancelled by a poll; appends the next leaderboard page.
+                    scope.launch { loadMoreStandings(api, validToken, value, token, standingsState, cursorState, languageCode, errorState) }
                 }) { Text(localized(languageCode, "Показати ще", "Load more", "Показать ещё"), color = accent) }
             } }
         }

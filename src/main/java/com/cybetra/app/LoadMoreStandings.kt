@@ -14,7 +14,7 @@ private fun pickText(languageCode: String, uk: String, en: String, ru: String): 
         else -> en
     }
 
-private suspend fun loadMoreStandings(
+internal suspend fun loadMoreStandings(
     api: AuthApi,
     accessToken: String,
     contest: JSONObject,

@@ -565,7 +565,9 @@ fun SarApp() {
 
                     MainSection.REFERRALS -> ReferralsSection()
 
-                    MainSection.CONTESTS -> ContestsSection()
+                    MainSection.CONTESTS -> ContestsSection(
+                        api, sessionTokens.value?.accessToken, languageCode.value, onBack = { section = MainSection.EARN }
+                    )
                 }
             }
         }

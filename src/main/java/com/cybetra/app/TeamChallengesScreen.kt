@@ -54,23 +54,42 @@ fun TeamChallengesScreen(
     // Collected as state so the heartbeat effect below restarts on every lifecycle change and
     // stops when the screen leaves RESUMED.
     val lifecycleState by lifecycle.currentStateFlow.collectAsState()
-    var items by remember { mutableStateOf<List<TeamChallengeCard>>(emptyList()) }
-    var detail by remember { mutableStateOf<TeamChallengeDetail?>(null) }
-    var team by remember { mutableStateOf<ChallengeTeamPage?>(null) }
-    var loading by remember { mutableStateOf(true) }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var rulesAccepted by remember { mutableStateOf(false) }
-    var teamName by remember { mutableStateOf("") }
-    var teamLimit by remember { mutableStateOf("") }
-    var closedTeam by remember { mutableStateOf(false) }
-    var proofUrl by remember { mutableStateOf("") }
-    var appealReason by remember { mutableStateOf("") }
-    var appealActionId by remember { mutableStateOf<Long?>(null) }
-    var filedAppealId by remember { mutableStateOf<Long?>(null) }
-    var answers by remember { mutableStateOf<Map<Int, String>>(emptyMap()) }
-    var activeSeconds by remember { mutableIntStateOf(0) }
-    var inviteName by remember { mutableStateOf("") }
+    // Each state is also handed as a whole to the action helpers (TeamChallengesScreenKt.kt and the
+    // files beside it), which read and write it.
+    val itemsState = remember { mutableStateOf<List<TeamChallengeCard>>(emptyList()) }
+    var items by itemsState
+    val detailState = remember { mutableStateOf<TeamChallengeDetail?>(null) }
+    var detail by detailState
+    val teamState = remember { mutableStateOf<ChallengeTeamPage?>(null) }
+    var team by teamState
+    val loadingState = remember { mutableStateOf(true) }
+    var loading by loadingState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val rulesAcceptedState = remember { mutableStateOf(false) }
+    var rulesAccepted by rulesAcceptedState
+    val teamNameState = remember { mutableStateOf("") }
+    var teamName by teamNameState
+    val teamLimitState = remember { mutableStateOf("") }
+    var teamLimit by teamLimitState
+    val closedTeamState = remember { mutableStateOf(false) }
+    var closedTeam by closedTeamState
+    val proofUrlState = remember { mutableStateOf("") }
+    var proofUrl by proofUrlState
+    val appealReasonState = remember { mutableStateOf("") }
+    var appealReason by appealReasonState
+    val appealActionIdState = remember { mutableStateOf<Long?>(null) }
+    var appealActionId by appealActionIdState
+    val filedAppealIdState = remember { mutableStateOf<Long?>(null) }
+    var filedAppealId by filedAppealIdState
+    val answersState = remember { mutableStateOf<Map<Int, String>>(emptyMap()) }
+    var answers by answersState
+    val activeSecondsState = remember { mutableIntStateOf(0) }
+    var activeSeconds by activeSecondsState
+    val inviteNameState = remember { mutableStateOf("") }
+    var inviteName by inviteNameState
 
     // Runs in its own coroutine, so a caller's finally block runs before this finishes; that is
     // why busy is cleared again here. The list is always refetched. A null challengeId clears
@@ -124,16 +143,10 @@ fun TeamChallengesScreen(
         val selected = uri ?: return@rememberLauncherForActivityResult
         scope.launch {
             val appealId = filedAppealId ?: return@launch
-            busy = true
-            error = null
-            try {
-                api.uploadChallengeAppealFile(context, accessToken, appealId, selected)
-                reload(detail?.id, team?.id)
-            } catch (e: Throwable) {
-                error = e.message
-            } finally {
-                busy = false
-            }
+            uploadChallengeAppeal(
+                api, context, accessToken, appealId, selected, busyState, errorState, scope, detailState, teamState,
+                itemsState, activeSecondsState, loadingState
+            )
         }
     }
 
@@ -191,21 +204,12 @@ fun TeamChallengesScreen(
                     enabled = rulesAccepted && !busy,
                     onClick = {
                         scope.launch {
-                            // Reads incomingId again inside the coroutine to get a non-null id for
-                            // the call. It returns quietly if there is none.
-                            val incomingId = openTeam.incomingId ?: return@launch
-                            busy = true
+                            // Accepts the invite, then reloads this team within its challenge.
                             error = null
-                            try {
-                                api.respondChallengeInvite(accessToken, incomingId, true, rulesAccepted)
-                                // Reloads with no challenge, so detail is cleared and Back from
-                                // this team goes straight to the list.
-                                reload(null, openTeam.id)
-                            } catch (e: Throwable) {
-                                error = e.message
-                            } finally {
-                                busy = false
-                            }
+                            teamChallengesScreenRespondInvite(
+                                busyState, api, accessToken, openTeam, rulesAcceptedState, scope, detailState, teamState,
+                                errorState, itemsState, activeSecondsState, loadingState
+                            )
                         }
                     },
                 ) {
@@ -215,7 +219,7 @@ fun TeamChallengesScreen(
             if (openTeam.canManage && openTeam.joinMode == "invite") {
                 OutlinedTextField(
                     value = inviteName,
-                    onValueChange = { inviteName = it },
+                    onValueChange = { onInviteNameChange(inviteNameState, it) },
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("Нікнейм") },
                     singleLine = true,
@@ -224,19 +228,13 @@ fun TeamChallengesScreen(
                     enabled = inviteName.isNotBlank() && !busy,
                     onClick = {
                         scope.launch {
-                            busy = true
+                            // The field is cleared only after the invite succeeds, so on failure
+                            // the user can retry with the same text.
                             error = null
-                            try {
-                                api.inviteChallengeMember(accessToken, openTeam.id, inviteName.trim())
-                                // The field is cleared only after the invite succeeds, so on
-                                // failure the user can retry with the same text.
-                                inviteName = ""
-                                reload(null, openTeam.id)
-                            } catch (e: Throwable) {
-                                error = e.message
-                            } finally {
-                                busy = false
-                            }
+                            teamChallengesScreenInviteMember(
+                                busyState, api, accessToken, openTeam, inviteNameState, scope, detailState, teamState,
+                                errorState, itemsState, activeSecondsState, loadingState
+                            )
                         }
                     },
                 ) {
@@ -248,16 +246,14 @@ fun TeamChallengesScreen(
                     TextButton(
                         onClick = {
                             scope.launch {
-                                try {
-                                    api.revokeChallengeInvite(accessToken, invite.id)
-                                    reload(null, openTeam.id)
-                                } catch (e: Throwable) {
-                                    error = e.message
-                                }
+                                revokeInviteAndReload(
+                                    api, accessToken, invite, openTeam, scope, detailState, teamState, busyState,
+                                    errorState, itemsState, activeSecondsState, loadingState
+                                )
                             }
                         },
                     ) {
-                        Text(invite.username)
+                        RevokeInviteLabel(invite)
                     }
                 }
             }
@@ -278,17 +274,10 @@ fun TeamChallengesScreen(
                 ) {
                     TextButton(onClick = {
                         scope.launch {
-                            busy = true
+                            // Fetches the team directly instead of calling reload, so detail is
+                            // kept for Back.
                             error = null
-                            try {
-                                // Fetches the team directly instead of calling reload, so detail
-                                // is kept for Back.
-                                team = api.challengeTeam(accessToken, item.id)
-                            } catch (e: Throwable) {
-                                error = e.message
-                            } finally {
-                                busy = false
-                            }
+                            fetchChallengeTeam(busyState, api, accessToken, item, teamState, errorState)
                         }
                     }) {
                         Text(if (item.id == current.myTeamId) "✓ ${item.name}" else item.name)
@@ -300,16 +289,11 @@ fun TeamChallengesScreen(
                             enabled = rulesAccepted && !busy,
                             onClick = {
                                 scope.launch {
-                                    busy = true
                                     error = null
-                                    try {
-                                        api.joinChallengeTeam(accessToken, item.id, rulesAccepted)
-                                        reload(current.id, null)
-                                    } catch (e: Throwable) {
-                                        error = e.message
-                                    } finally {
-                                        busy = false
-                                    }
+                                    joinChallengeTeamAndReload(
+                                        busyState, api, accessToken, item, current, rulesAcceptedState, scope, detailState,
+                                        teamState, errorState, itemsState, activeSecondsState, loadingState
+                                    )
                                 }
                             },
                         ) {
@@ -321,14 +305,14 @@ fun TeamChallengesScreen(
             if (current.canCreateTeam) {
                 OutlinedTextField(
                     value = teamName,
-                    onValueChange = { teamName = it },
+                    onValueChange = { onTeamNameChange(teamNameState, it) },
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("Назва команди") },
                     singleLine = true,
                 )
                 OutlinedTextField(
                     value = teamLimit,
-                    onValueChange = { teamLimit = it },
+                    onValueChange = { onTeamLimitChange(teamLimitState, it) },
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("Ліміт учасників") },
                     singleLine = true,
@@ -339,29 +323,18 @@ fun TeamChallengesScreen(
                         Text("Лише за запрошеннями", color = ChallengeText, fontSize = 13.sp)
                     }
                 }
-                // A name needs at least 3 characters after trimming.
+                TeamLimitLabel(current)
+                // The name is checked by the server, whose message shows when it is refused.
                 Button(
-                    enabled = rulesAccepted && teamName.trim().length >= 3 && !busy,
+                    enabled = rulesAccepted && !busy,
                     onClick = {
                         scope.launch {
-                            busy = true
                             error = null
-                            try {
-                                api.createChallengeTeam(
-                                    accessToken = accessToken,
-                                    challengeId = current.id,
-                                    name = teamName.trim(),
-                                    description = "",
-                                    joinMode = if (closedTeam) "invite" else "open",
-                                    memberLimit = teamLimit.toIntOrNull(),
-                                    rulesAccepted = rulesAccepted,
-                                )
-                                reload(current.id, null)
-                            } catch (e: Throwable) {
-                                error = e.message
-                            } finally {
-                                busy = false
-                            }
+                            createChallengeTeamAction(
+                                busyState, api, accessToken, current, teamNameState, closedTeamState, teamLimitState,
+                                rulesAcceptedState, scope, detailState, teamState, errorState, itemsState,
+                                activeSecondsState, loadingState
+                            )
                         }
                     },
                 ) {
@@ -373,12 +346,10 @@ fun TeamChallengesScreen(
             if (current.myTeamId != null && current.myApproved == 0 && current.status == "active") {
                 TextButton(onClick = {
                     scope.launch {
-                        try {
-                            api.leaveChallenge(accessToken, current.id)
-                            reload(current.id, null)
-                        } catch (e: Throwable) {
-                            error = e.message
-                        }
+                        leaveChallengeAction(
+                            api, accessToken, current, scope, detailState, teamState, busyState, errorState, itemsState,
+                            activeSecondsState, loadingState
+                        )
                     }
                 }) {
                     Text(stringResource(R.string.challenges_abandon))
@@ -387,7 +358,7 @@ fun TeamChallengesScreen(
             if (current.myTeamId != null && current.status == "active" && current.verification == "manual") {
                 OutlinedTextField(
                     value = proofUrl,
-                    onValueChange = { proofUrl = it },
+                    onValueChange = { onProofUrlChange(proofUrlState, it) },
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("Посилання на доказ") },
                     singleLine = true,
@@ -398,17 +369,11 @@ fun TeamChallengesScreen(
                     enabled = proofUrl.startsWith("http") && !busy,
                     onClick = {
                         scope.launch {
-                            busy = true
                             error = null
-                            try {
-                                api.submitChallengeAction(accessToken, current.id, proofUrl.trim(), "")
-                                proofUrl = ""
-                                reload(current.id, null)
-                            } catch (e: Throwable) {
-                                error = e.message
-                            } finally {
-                                busy = false
-                            }
+                            submitChallengeAction(
+                                busyState, api, accessToken, current, proofUrlState, scope, detailState, teamState,
+                                errorState, itemsState, activeSecondsState, loadingState
+                            )
                         }
                     },
                 ) {
@@ -432,20 +397,13 @@ fun TeamChallengesScreen(
                     Button(
                         enabled = !busy,
                         onClick = {
-                            scope.launch {
-                                busy = true
-                                error = null
-                                try {
-                                    // The new sessionId arrives through the reload. That switches
-                                    // this block to the timer and starts the heartbeat effect.
-                                    api.beginChallengeSession(accessToken, current.id)
-                                    reload(current.id, null)
-                                } catch (e: Throwable) {
-                                    error = e.message
-                                } finally {
-                                    busy = false
-                                }
-                            }
+                            // The new sessionId arrives through the reload. That switches this
+                            // block to the timer and starts the heartbeat effect.
+                            error = null
+                            acceptChallenge(
+                                scope, busyState, api, accessToken, current, detailState, teamState, errorState,
+                                itemsState, activeSecondsState, loadingState
+                            )
                         },
                     ) {
                         Text("Почати")
@@ -459,18 +417,11 @@ fun TeamChallengesScreen(
                     Button(
                         enabled = !busy,
                         onClick = {
-                            scope.launch {
-                                busy = true
-                                error = null
-                                try {
-                                    api.finishChallengeSession(accessToken, current.sessionId)
-                                    reload(current.id, null)
-                                } catch (e: Throwable) {
-                                    error = e.message
-                                } finally {
-                                    busy = false
-                                }
-                            }
+                            error = null
+                            refreshChallenge(
+                                scope, busyState, api, accessToken, current, detailState, teamState, errorState,
+                                itemsState, activeSecondsState, loadingState
+                            )
                         },
                     ) {
                         Text("Завершити")
@@ -495,21 +446,11 @@ fun TeamChallengesScreen(
                 Button(
                     enabled = !busy && current.questions.indices.all { !answers[it].isNullOrBlank() },
                     onClick = {
-                        scope.launch {
-                            busy = true
-                            error = null
-                            try {
-                                api.submitChallengeTest(accessToken, current.id, current.questions.indices.map { answers[it].orEmpty() })
-                                // Answers are cleared only after a successful submit, so a failed
-                                // one keeps the choices.
-                                answers = emptyMap()
-                                reload(current.id, null)
-                            } catch (e: Throwable) {
-                                error = e.message
-                            } finally {
-                                busy = false
-                            }
-                        }
+                        error = null
+                        submitAnswers(
+                            scope, busyState, api, accessToken, current, answersState, detailState, teamState, errorState,
+                            itemsState, activeSecondsState, loadingState
+                        )
                     },
                 ) {
                     Text("Надіслати відповіді")
@@ -526,10 +467,7 @@ fun TeamChallengesScreen(
                 if (action.status == "rejected" && current.status in setOf("active", "paused")) {
                     OutlinedTextField(
                         value = if (appealActionId == action.id) appealReason else "",
-                        onValueChange = {
-                            appealActionId = action.id
-                            appealReason = it
-                        },
+                        onValueChange = { setAppealText(action, appealActionIdState, appealReasonState, it) },
                         modifier = Modifier.fillMaxWidth(),
                         label = { Text("Причина апеляції") },
                     )
@@ -537,20 +475,13 @@ fun TeamChallengesScreen(
                         enabled = appealReason.trim().length >= 10 && appealActionId == action.id &&
                             filedAppealId == null && !busy,
                         onClick = {
-                            scope.launch {
-                                busy = true
-                                error = null
-                                try {
-                                    // Keeping the returned id enables the evidence upload for this
-                                    // action and gives the file picker its target.
-                                    filedAppealId = api.appealChallengeAction(accessToken, action.id, appealReason.trim())
-                                    reload(current.id, null)
-                                } catch (e: Throwable) {
-                                    error = e.message
-                                } finally {
-                                    busy = false
-                                }
-                            }
+                            // Keeping the returned id enables the evidence upload for this action
+                            // and gives the file picker its target.
+                            error = null
+                            fileAppeal(
+                                scope, busyState, api, accessToken, action, current, appealReasonState, filedAppealIdState,
+                                detailState, teamState, errorState, itemsState, activeSecondsState, loadingState
+                            )
                         },
                     ) {
                         Text("Оскаржити")
@@ -559,7 +490,7 @@ fun TeamChallengesScreen(
                     if (filedAppealId != null && appealActionId == action.id) {
                         Button(
                             enabled = !busy,
-                            onClick = { filePicker.launch("image/*") },
+                            onClick = { pickEvidence(filePicker) },
                         ) {
                             Text("Додати файл")
                         }
@@ -572,12 +503,14 @@ fun TeamChallengesScreen(
             items.forEach { item ->
                 TextButton(
                     onClick = {
-                        rulesAccepted = false
-                        reload(item.id, null)
+                        openCard(
+                            item, rulesAcceptedState, scope, detailState, teamState, api, accessToken, busyState, errorState,
+                            itemsState, activeSecondsState, loadingState
+                        )
                     },
                     modifier = Modifier.fillMaxWidth(),
                 ) {
-                    Text("${item.title} · ${item.verificationKind} · ${item.progress}/${item.goalCount}")
+                    ChallengeCardContent(item)
                 }
             }
         }

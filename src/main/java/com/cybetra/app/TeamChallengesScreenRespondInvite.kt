@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.teamChallengesScreenRespondInvite(
+internal suspend fun CoroutineScope.teamChallengesScreenRespondInvite(
     busyState: MutableState<Boolean>,
     api: AuthApi,
     accessToken: String,

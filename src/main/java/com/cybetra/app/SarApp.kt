@@ -574,7 +574,9 @@ fun SarApp() {
                         referralContestsError
                     )
 
-                    MainSection.CONTESTS -> ContestsSection()
+                    MainSection.CONTESTS -> ContestsSection(
+                        api, sessionTokens.value?.accessToken, languageCode.value, onBack = { section = MainSection.EARN }
+                    )
                 }
             }
         }

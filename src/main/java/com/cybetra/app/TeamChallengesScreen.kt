@@ -324,9 +324,9 @@ fun TeamChallengesScreen(
                     }
                 }
                 TeamLimitLabel(current)
-                // The name is checked by the server, whose message shows when it is refused.
+                // A name needs at least 3 characters after trimming.
                 Button(
-                    enabled = rulesAccepted && !busy,
+                    enabled = rulesAccepted && teamName.trim().length >= 3 && !busy,
                     onClick = {
                         scope.launch {
                             error = null

@@ -9,6 +9,8 @@ import android.net.Uri
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -170,12 +172,16 @@ class TeamChallengesTest {
     }
 
     @Test
-    fun emptyTeamNameShowsItsMessage() {
+    fun teamNameUnderThreeCharactersKeepsCreateDisabled() {
         host.launch()
         signInAndOpenChallenge("demo", "demo-pass-2024", "Share the spring promo")
         check(0)
-        tap(R.string.challenges_start)
-        host.waitFor("The team name must have 3 to 40 characters")
+        val create = hasText(host.text(R.string.challenges_start)) and hasClickAction()
+        compose.onNode(create).performScrollTo().assertIsNotEnabled()
+        type("Назва команди", " ab ")
+        compose.onNode(create).assertIsNotEnabled()
+        type("Назва команди", "abc")
+        compose.onNode(create).assertIsEnabled()
     }
 }
 

@@ -77,6 +77,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.DialogProperties
 import androidx.core.content.ContextCompat
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -281,7 +282,7 @@ fun SarApp() {
 
     val loadNotifications: () -> Unit = {
         sessionTokens.value?.let { tokens ->
-            scope.launch {
+            scope.launch(Dispatchers.Main) {
                 loadNotificationsFlow(
                     api, tokens, tokenStore, notificationsLoading, notificationsError,
                     NonNullStateView(sessionTokens), languageCode, notifications, unreadNotifications
@@ -546,7 +547,15 @@ fun SarApp() {
             )
             else -> MainShell(section = section, onSection = { section = it }) { current ->
                 when (current) {
-                    MainSection.HOME -> HomeSection()
+                    MainSection.HOME -> HomeSection(
+                        api, tokenStore, sessionTokens, languageCode, accountSummary, accountSummaryError.value, wallet,
+                        notifications, unreadNotifications, notificationsLoading, notificationsError, loadNotifications,
+                    ) {
+                        refreshAccount(
+                            tokenStore, api, sessionTokens, NonNullStateView(wallet), languageCode,
+                            NonNullStateView(accountSummary), tasks, taskCatalogItems, taskCatalogHasMore
+                        )
+                    }
 
                     MainSection.EARN -> when (earnCategory.value) {
                         "surfing", "auto_surfing", "youtube", "youtube_actions", "video" -> SurfEarnPart(earnCategory.value!!)

@@ -109,7 +109,7 @@ private val AccountRootActions = listOf(
 
 // A non-null view of a nullable state, for flow functions that take a non-null state and only
 // write it.
-private class NonNullStateView<T : Any>(private val target: MutableState<T?>) : MutableState<T> {
+internal class NonNullStateView<T : Any>(private val target: MutableState<T?>) : MutableState<T> {
     override var value: T
         get() = checkNotNull(target.value)
         set(value) {
@@ -262,6 +262,17 @@ fun SarApp() {
     var section by remember { mutableStateOf(MainSection.HOME) }
     // The code of the earning category picked in the Earn section (EarningCategory.code), or null.
     val earnCategory = remember { mutableStateOf<String?>(null) }
+    // The task catalog's filters and its last loaded page (0: not loaded by the Tasks section yet).
+    val taskFilters = remember { mutableStateOf(TaskCatalogFilters()) }
+    val taskCatalogPage = remember { mutableStateOf(0) }
+    val taskWork = remember {
+        TaskWork(
+            api, tokenStore, sessionTokens, languageCode, earningCategories, categoriesLoadError, taskTypeCategories,
+            taskFilters, taskCatalogPage, tasks, taskCatalogItems, taskCatalogHasMore, tasksLoading, tasksLoadError,
+            taskHistory, selectedTask, activeAttempt, taskDetailVisible, attachmentAttemptId, attachmentIds, taskMessage,
+            wallet, accountSummary, letterCompletionEvent, autoSurfing
+        )
+    }
 
     val receiver = remember {
         AccountRootReceiver(
@@ -337,6 +348,15 @@ fun SarApp() {
             if (restoredTokens != tokens && tokenStore.save(restoredTokens)) sessionTokens.value = restoredTokens
             account.value = restoredAccount
         }
+    }
+
+    // Once a session is in (start or sign-in), an unfinished attempt is reopened.
+    LaunchedEffect(sessionTokens.value != null) {
+        if (sessionTokens.value == null) return@LaunchedEffect
+        loadActiveAttempt(
+            tokenStore, api, sessionTokens, languageCode, activeAttempt, selectedTask, taskDetailVisible,
+            attachmentAttemptId, attachmentIds
+        )
     }
 
     // Register mode always works with a challenge; login gets one when the server asks for it.
@@ -550,10 +570,20 @@ fun SarApp() {
 
                     MainSection.EARN -> when (earnCategory.value) {
                         "surfing", "auto_surfing", "youtube", "youtube_actions", "video" -> SurfEarnPart(earnCategory.value!!)
-                        else -> EarnSection()
+                        else -> EarnSection(
+                            taskWork,
+                            onCategory = { earnCategory.value = it },
+                            onCatalog = { section = MainSection.TASKS },
+                        )
                     }
 
-                    MainSection.TASKS -> TasksSection()
+                    MainSection.TASKS -> TasksSection(
+                        taskWork,
+                        onEarnPart = { code ->
+                            earnCategory.value = code
+                            section = MainSection.EARN
+                        },
+                    )
 
                     MainSection.HISTORY -> HistorySection()
 

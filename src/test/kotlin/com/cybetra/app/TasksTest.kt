@@ -143,6 +143,24 @@ class TasksTest {
     }
 
     @Test
+    fun attemptSentBackForRevisionReopensWithItsNotice() {
+        startTask(104, "Install and open the weather app")
+        host.type(R.string.task_evidence_label, "It shows the weather")
+        host.tap(R.string.task_submit)
+        host.waitFor(host.text(R.string.task_submitted))
+        host.tap(R.string.task_back_to_list)
+        // The advertiser's review (after 45 minutes) sends the report back.
+        host.api.st.offset += 46 * 60_000L
+        host.tap(R.string.nav_profile, scroll = false)
+        host.tap(R.string.nav_tasks, scroll = false)
+        host.waitFor(host.text(R.string.attempt_continue))
+        host.tap(R.string.attempt_continue)
+        host.waitFor(host.text(R.string.task_revision_notice))
+        assertTrue(host.has(host.text(R.string.task_revision_comment, "Please describe the first screen in more detail")))
+        assertTrue(host.has(host.text(R.string.task_resubmit_evidence_label)))
+    }
+
+    @Test
     fun emptyReportShowsItsMessageAndTheTaskCanBeGivenUp() {
         startTask(102, "Follow the bakery page")
         host.tap(R.string.task_submit)

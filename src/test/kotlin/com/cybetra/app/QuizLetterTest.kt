@@ -30,7 +30,8 @@ class QuizLetterTest {
     fun stop() = host.close()
 
     private fun startTask(id: Long, title: String) {
-        host.tap(R.string.nav_tasks, scroll = false)
+        // In the Tasks section the work category "Tasks" is a button of its own.
+        if (!host.has(host.text(R.string.task_catalog_search))) host.tap(R.string.nav_tasks, scroll = false)
         host.waitFor(host.text(R.string.task_catalog_search))
         host.type(R.string.task_catalog_search, "#$id")
         host.tap(R.string.task_catalog_search_button)

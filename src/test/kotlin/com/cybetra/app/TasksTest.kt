@@ -58,7 +58,8 @@ class TasksTest {
 
     /** Opens the Tasks section and starts the catalog task with this id. */
     private fun startTask(id: Long, title: String) {
-        host.tap(R.string.nav_tasks, scroll = false)
+        // In the Tasks section the work category "Tasks" is a button of its own.
+        if (!host.has(host.text(R.string.task_catalog_search))) host.tap(R.string.nav_tasks, scroll = false)
         host.waitFor(host.text(R.string.task_catalog_search))
         host.type(R.string.task_catalog_search, "#$id")
         host.tap(R.string.task_catalog_search_button)
@@ -95,7 +96,7 @@ class TasksTest {
     }
 
     @Test
-    fun startedTaskTakesTextEvidenceAndGoesToReview() {
+    fun textEvidenceGoesToReviewAndAControlWordPays() {
         startTask(102, "Follow the bakery page")
         host.type(R.string.task_evidence_label, "https://social.example/demo")
         host.tap(R.string.task_submit)
@@ -104,7 +105,12 @@ class TasksTest {
         val history = host.api.st.attempts.single { it.task.id == 102L && it.user.username == "demo" }
         assertTrue(history.status == "under_review")
         host.tap(R.string.task_back_to_list)
-        host.waitFor(host.text(R.string.task_catalog_search))
+        // A control word is checked at once and pays on the spot.
+        startTask(103, "Find the control word")
+        host.type(R.string.task_control_word_label, "orange")
+        host.tap(R.string.task_submit)
+        host.waitFor(host.text(R.string.task_control_word_success, "$0.08"))
+        assertFalse(host.has(host.text(R.string.attempt_give_up)))
     }
 
     @Test

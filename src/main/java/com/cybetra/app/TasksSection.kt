@@ -39,6 +39,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 // The Earn section's surfing, autosurf, YouTube, YouTube actions and video parts (SurfEarnPart).
@@ -73,11 +74,15 @@ internal class TaskWork(
     val autoSurfing: MutableState<Boolean>,
 ) {
     val taskBusy = mutableStateOf(false)
+    private var catalogLoad: Job? = null
 
-    // Loads a catalog page with the current filters; the page counts once it has loaded.
+    // Loads a catalog page with the current filters; the page counts once it has loaded. Loads run
+    // one after another, so the last filter asked for is the one shown.
     fun loadCatalog(scope: CoroutineScope, page: Int) {
-        val tokens = sessionTokens.value ?: return
-        scope.launch {
+        val previous = catalogLoad
+        catalogLoad = scope.launch {
+            previous?.join()
+            val tokens = sessionTokens.value ?: return@launch
             loadTaskCatalog(
                 page, api, tokens, tokenStore, filters.value, tasksLoading, tasksLoadError, sessionTokens, languageCode,
                 taskCatalogItems, taskCatalogHasMore
@@ -171,31 +176,31 @@ private fun TaskCatalog(work: TaskWork, scope: CoroutineScope, onEarnPart: (Stri
         singleLine = true,
         modifier = Modifier.fillMaxWidth(),
     )
-    Button(onClick = { apply(work.filters.value.copy(query = query.value)) }, enabled = !busy) {
+    Button(onClick = { apply(work.filters.value.copy(query = query.value)) }) {
         Text(stringResource(R.string.task_catalog_search_button))
     }
     // Work categories: the earning categories whose tasks the catalog shows.
     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-        FilterChoice(stringResource(R.string.category_all), filters.categoryId == null, !busy) {
+        FilterChoice(stringResource(R.string.category_all), filters.categoryId == null) {
             apply(work.filters.value.copy(categoryId = null))
         }
         work.earningCategories.value.filter { it.code !in SurfEarnCodes }.forEach { category ->
-            FilterChoice(category.name, filters.categoryId == category.id, !busy) {
+            FilterChoice(category.name, filters.categoryId == category.id) {
                 apply(work.filters.value.copy(categoryId = category.id))
             }
         }
     }
     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-        FilterChoice(stringResource(R.string.task_type_all), filters.taskType == null, !busy) {
+        FilterChoice(stringResource(R.string.task_type_all), filters.taskType == null) {
             apply(work.filters.value.copy(taskType = null))
         }
         work.taskTypeCategories.value.forEach { type ->
-            FilterChoice(type.name, filters.taskType == type.code, !busy) { apply(work.filters.value.copy(taskType = type.code)) }
+            FilterChoice(type.name, filters.taskType == type.code) { apply(work.filters.value.copy(taskType = type.code)) }
         }
     }
     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         TaskSorts.forEach { (sort, label) ->
-            FilterChoice(stringResource(label), filters.sort == sort, !busy) { apply(work.filters.value.copy(sort = sort)) }
+            FilterChoice(stringResource(label), filters.sort == sort) { apply(work.filters.value.copy(sort = sort)) }
         }
     }
     if (work.tasksLoadError.value) Text(stringResource(R.string.tasks_load_error), color = MaterialTheme.colorScheme.error)
@@ -219,11 +224,11 @@ private fun TaskCatalog(work: TaskWork, scope: CoroutineScope, onEarnPart: (Stri
 }
 
 @Composable
-private fun FilterChoice(label: String, selected: Boolean, enabled: Boolean, onClick: () -> Unit) {
+private fun FilterChoice(label: String, selected: Boolean, onClick: () -> Unit) {
     if (selected) {
-        Button(onClick = onClick, enabled = enabled) { Text(label, fontSize = 12.sp) }
+        Button(onClick = onClick) { Text(label, fontSize = 12.sp) }
     } else {
-        OutlinedButton(onClick = onClick, enabled = enabled) { Text(label, fontSize = 12.sp) }
+        OutlinedButton(onClick = onClick) { Text(label, fontSize = 12.sp) }
     }
 }
 

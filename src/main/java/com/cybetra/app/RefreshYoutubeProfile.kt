@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 suspend fun refreshYoutubeProfile(
     api: AuthApi, currentTokens: ApiTokens, tokenStore: SecureTokenStore,
-    sessionTokens: MutableState<ApiTokens?>, youtubeProfileUrl: MutableState<String?>,
+    sessionTokens: MutableState<ApiTokens?>, youtubeProfileUrl: MutableState<String>,
     youtubeProfileReady: MutableState<Boolean>,
 ) {
     try {

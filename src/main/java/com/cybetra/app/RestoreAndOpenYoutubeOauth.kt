@@ -12,7 +12,7 @@ internal suspend fun restoreAndOpenYoutubeOauth(
     activityContext: Context,
     taskBusy: MutableState<Boolean>,
     sessionTokens: MutableState<ApiTokens?>,
-    messageState: MutableState<String>
+    messageState: MutableState<String?>
 ) {
     taskBusy.value = true
     try {

@@ -279,6 +279,18 @@ fun SarApp() {
         UnregisterReceiverOnDispose(this, context, receiver)
     }
 
+    // A notification's section request (MainActivity.onNewIntent, through the receiver) opens that Earn part.
+    LaunchedEffect(youtubeSectionRequest.value) {
+        if (youtubeSectionRequest.value == 0) return@LaunchedEffect
+        section = MainSection.EARN
+        earnCategory.value = "youtube"
+    }
+    LaunchedEffect(autoSurfSectionRequest.value) {
+        if (autoSurfSectionRequest.value == 0) return@LaunchedEffect
+        section = MainSection.EARN
+        earnCategory.value = "auto_surfing"
+    }
+
     val loadNotifications: () -> Unit = {
         sessionTokens.value?.let { tokens ->
             scope.launch {
@@ -549,7 +561,13 @@ fun SarApp() {
                     MainSection.HOME -> HomeSection()
 
                     MainSection.EARN -> when (earnCategory.value) {
-                        "surfing", "auto_surfing", "youtube", "youtube_actions", "video" -> SurfEarnPart(earnCategory.value!!)
+                        "surfing", "auto_surfing", "youtube", "youtube_actions", "video" -> SurfEarnPart(
+                            earnCategory.value!!, api, tokenStore, sessionTokens, languageCode, earningCategories.value,
+                            wallet, taskMessage, activeAttempt, selectedTask, attachmentAttemptId, attachmentIds,
+                            taskDetailVisible, autoSurfing, autoSurfPollSeconds.value, surfCompletionEvent.value,
+                            autoSurfFinishedEvent.value, youtubeProfileUrl, youtubeProfileReady, youtubeActionReturn,
+                            tasks, taskCatalogItems
+                        )
                         else -> EarnSection()
                     }
 

@@ -34,11 +34,9 @@ import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 // Модуль видеосерфинга на Media3 ExoPlayer.
 // Переход приложения в фон — отмена сессии без награды.
@@ -53,12 +51,15 @@ fun VideoSurfScreen(
     val scope = rememberCoroutineScope()
 
     var state by remember { mutableStateOf<SurfState>(SurfState.Idle) }
-    var session by remember { mutableStateOf<VideoSurfSession?>(null) }
+    val sessionState = remember { mutableStateOf<VideoSurfSession?>(null) }
+    var session by sessionState
     var watchedSeconds by remember { mutableStateOf(0) }
     var message by remember { mutableStateOf<String?>(null) }
     var lastReward by remember { mutableStateOf<Long?>(null) }
-    var heartbeatJob by remember { mutableStateOf<Job?>(null) }
-    var player by remember { mutableStateOf<ExoPlayer?>(null) }
+    val heartbeatJobState = remember { mutableStateOf<Job?>(null) }
+    var heartbeatJob by heartbeatJobState
+    val playerState = remember { mutableStateOf<ExoPlayer?>(null) }
+    var player by playerState
     var autoAdvanceEnabled by remember { mutableStateOf(true) }
     var autoAdvanceRequested by remember { mutableStateOf(false) }
 
@@ -214,34 +215,11 @@ fun VideoSurfScreen(
         message = "Серфінг зупинено."
     }
 
+    // Leaving the screen stops the heartbeat, cancels the open session and releases the player.
     DisposableEffect(Unit) {
         val exo = ExoPlayer.Builder(context).build()
         player = exo
-        onDispose {
-            // Read the session before anything else is torn down, so the server-side cancel
-            // targets the session that was active at disposal.
-            val current = session
-
-            heartbeatJob?.cancel()
-            heartbeatJob = null
-
-            if (current != null && accessToken != null) {
-                scope.launch {
-                    // NonCancellable lets the cancel request, once running, finish even though the
-                    // composition's scope is being cancelled along with this effect.
-                    withContext(NonCancellable) {
-                        runCatching {
-                            api.videoSurfCancel(accessToken, current.sessionId)
-                        }
-                    }
-                }
-            }
-
-            // Release the player only after the heartbeat is cancelled. Setting player to null
-            // keeps later reads from touching a released instance.
-            exo.release()
-            player = null
-        }
+        VideoSurfDisposable(accessToken, scope, exo, heartbeatJobState, sessionState, api, playerState)
     }
 
     // If loading the settings fails, autoAdvanceEnabled keeps its default of true.

@@ -26,8 +26,17 @@ class QuizLetterTest {
         host.enterMainShell()
     }
 
+    private var device: SurfDevice? = null
+
+    // After a timer service has run, ActivityScenario.close never sees the activity destroyed (see SurfTest).
     @After
-    fun stop() = host.close()
+    fun stop() {
+        device?.run {
+            close()
+            host.api.stop()
+            System.clearProperty("api.base.url")
+        } ?: host.close()
+    }
 
     private fun startTask(id: Long, title: String) {
         // In the Tasks section the work category "Tasks" is a button of its own.
@@ -73,7 +82,11 @@ class QuizLetterTest {
     }
 
     @Test
-    fun letterCaptchaLeadsToTheSiteVisit() {
+    fun letterCaptchaLeadsToTheSiteVisitWhichCompletesIt() {
+        val device = SurfDevice(compose, host).also { device = it }
+        device.installBrowser()
+        device.allowOverlay()
+        device.enableAccessibility()
         startTask(601, "Letter: the spring sale")
         pick("25%")
         host.tap(R.string.letter_check_answer)
@@ -83,5 +96,13 @@ class QuizLetterTest {
         host.tap(R.string.letter_captcha_confirm)
         host.waitFor(host.text(R.string.letter_site_visit_hint))
         assertTrue(host.api.st.attempts.single { it.task.id == 601L }.phase == "site_visit")
+        // The visit runs in the surf timer: the site stays open for its 20 seconds, then the letter is approved.
+        device.tapFirst(host.text(R.string.surf_visit_host, "shop.example"))
+        device.openedPage("https://shop.example/sale")
+        device.runStarted(SurfTimerService::class.java)
+        device.showPage(device.browser, "shop.example/sale")
+        device.passServerTime(25)
+        device.runUntil { host.has(host.text(R.string.surf_completed)) }
+        assertTrue(host.api.st.attempts.single { it.task.id == 601L }.status == "approved")
     }
 }

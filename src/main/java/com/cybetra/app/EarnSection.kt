@@ -46,9 +46,7 @@ internal fun EarnSection(work: TaskWork, onCategory: (String) -> Unit, onCatalog
                 )
             ) { invoke() }
         }
-        if (work.taskTypeCategories.value.isEmpty()) {
-            runCatching { work.api.taskTypeCategories(work.languageCode.value) }.onSuccess { work.taskTypeCategories.value = it }
-        }
+        work.loadTaskTypes()
     }
     fun openCatalog(filters: TaskCatalogFilters) {
         work.filters.value = filters
@@ -66,8 +64,7 @@ internal fun EarnSection(work: TaskWork, onCategory: (String) -> Unit, onCatalog
             modifier = Modifier
                 .fillMaxWidth()
                 .clickable {
-                    onCategory(category.code)
-                    if (category.code !in SurfEarnCodes) openCatalog(TaskCatalogFilters(categoryId = category.id))
+                    if (category.code in SurfEarnCodes) onCategory(category.code) else openCatalog(TaskCatalogFilters(categoryId = category.id))
                 },
         ) {
             Row(
@@ -87,7 +84,6 @@ internal fun EarnSection(work: TaskWork, onCategory: (String) -> Unit, onCatalog
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             work.taskTypeCategories.value.forEach { type ->
                 OutlinedButton(onClick = {
-                    onCategory(workCategory.code)
                     openCatalog(TaskCatalogFilters(categoryId = workCategory.id, taskType = type.code))
                 }) { Text(type.name, fontSize = 12.sp) }
             }

@@ -90,6 +90,12 @@ internal class TaskWork(
             if (!tasksLoadError.value) catalogPage.value = page
         }
     }
+
+    // Task types, where the session's load did not bring them (Earn and Tasks both show them).
+    suspend fun loadTaskTypes() {
+        if (taskTypeCategories.value.isNotEmpty()) return
+        runCatching { api.taskTypeCategories(languageCode.value) }.onSuccess { taskTypeCategories.value = it }
+    }
 }
 
 private val TaskSorts = listOf(
@@ -114,9 +120,7 @@ internal fun TasksSection(work: TaskWork, onEarnPart: (String) -> Unit) {
 
     LaunchedEffect(Unit) {
         if (work.catalogPage.value == 0) work.loadCatalog(scope, 1)
-        if (work.taskTypeCategories.value.isEmpty()) {
-            runCatching { work.api.taskTypeCategories(work.languageCode.value) }.onSuccess { work.taskTypeCategories.value = it }
-        }
+        work.loadTaskTypes()
     }
     // Back in the app (or in this section): the active attempt is read again.
     DisposableEffect(lifecycleOwner) {

@@ -596,11 +596,8 @@ fun SarApp() {
                                 Text(stringResource(R.string.contests_back_to_earn))
                             }
                             SurfEarnPart(
-                                earnCategory.value!!, api, tokenStore, sessionTokens, languageCode, earningCategories.value,
-                                wallet, taskMessage, activeAttempt, selectedTask, attachmentAttemptId, attachmentIds,
-                                taskDetailVisible, autoSurfing, autoSurfPollSeconds.value, surfCompletionEvent.value,
-                                autoSurfFinishedEvent.value, youtubeProfileUrl, youtubeProfileReady, youtubeActionReturn,
-                                tasks, taskCatalogItems
+                                earnCategory.value!!, taskWork, autoSurfPollSeconds.value, surfCompletionEvent.value,
+                                autoSurfFinishedEvent.value, youtubeProfileUrl, youtubeProfileReady, youtubeActionReturn
                             )
                         }
                         else -> EarnSection(

@@ -590,7 +590,7 @@ fun SarApp() {
                     }
 
                     MainSection.EARN -> when (earnCategory.value) {
-                        "surfing", "auto_surfing", "youtube", "youtube_actions", "video" -> {
+                        in SurfEarnCodes -> {
                             // Back to the category list.
                             OutlinedButton(onClick = { earnCategory.value = null }) {
                                 Text(stringResource(R.string.contests_back_to_earn))

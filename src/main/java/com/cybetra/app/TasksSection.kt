@@ -214,7 +214,7 @@ private fun TaskCatalog(work: TaskWork, scope: CoroutineScope, onEarnPart: (Stri
     }
     items.forEach { task ->
         TaskCatalogCard(task, enabled = !work.taskBusy.value && work.activeAttempt.value == null) {
-            if (task.categoryCode in SurfEarnCodes) onEarnPart(task.categoryCode) else startTask(work, scope, context, task)
+            if (task.categoryCode in SurfEarnCodes) onEarnPart(task.categoryCode) else scope.launch { work.start(context, task) }
         }
     }
     if (busy) {
@@ -267,13 +267,3 @@ private fun TaskCatalogCard(task: EarningTask, enabled: Boolean, onStart: () -> 
     }
 }
 
-private fun startTask(work: TaskWork, scope: CoroutineScope, context: Context, task: EarningTask) {
-    val tokens = work.sessionTokens.value ?: return
-    scope.launch {
-        runTaskStart(
-            work.api, tokens, work.tokenStore, task, context, context, work.taskBusy, work.taskMessage, work.sessionTokens,
-            work.activeAttempt, work.selectedTask, work.attachmentAttemptId, work.attachmentIds, work.taskDetailVisible,
-            work.autoSurfing
-        )
-    }
-}

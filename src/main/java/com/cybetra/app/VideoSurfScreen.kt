@@ -33,6 +33,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -48,7 +49,8 @@ fun VideoSurfScreen(
 ) {
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
-    val scope = rememberCoroutineScope()
+    // The player is used on the main thread it was built on, also after an API call returns.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
 
     var state by remember { mutableStateOf<SurfState>(SurfState.Idle) }
     val sessionState = remember { mutableStateOf<VideoSurfSession?>(null) }

@@ -37,9 +37,10 @@ class VideoSurfTest {
         // The screen's own (first-commit) label.
         host.waitFor("Запустити відеосерфінг")
         host.clickable("Запустити відеосерфінг").performClick()
-        compose.waitUntil(20_000) { videoSessions() == listOf("active") }
+        // The app holds the session once its watch time shows.
+        device.runUntil { videoSessions() == listOf("active") && host.has("Час: ", substring = true) }
         host.tap(R.string.nav_home, scroll = false)
-        compose.waitUntil(20_000) { videoSessions() == listOf("cancelled") }
+        device.runUntil { videoSessions() == listOf("cancelled") }
         assertEquals(listOf("cancelled"), videoSessions())
     }
 }

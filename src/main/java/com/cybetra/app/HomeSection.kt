@@ -70,7 +70,8 @@ internal fun HomeSection(
     onRefresh: suspend () -> Unit,
 ) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // Flow work runs on the main thread, where its states and toasts belong.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val dailyCareerBonusBusy = remember { mutableStateOf(false) }
     val dailyStreakBusy = remember { mutableStateOf(false) }
     var refreshing by remember { mutableStateOf(false) }
@@ -78,7 +79,6 @@ internal fun HomeSection(
     var onlineCount by remember { mutableStateOf<Int?>(null) }
     var bannerUrl by remember { mutableStateOf("") }
 
-    // Flow work runs on the main thread, where its states and toasts belong.
     LaunchedEffect(sessionTokens.value?.accessToken) {
         val token = sessionTokens.value?.accessToken ?: return@LaunchedEffect
         withContext(Dispatchers.Main) { onlineCount = runCatching { api.onlineCount(token) }.getOrNull() ?: onlineCount }
@@ -97,7 +97,7 @@ internal fun HomeSection(
         IconButton(
             onClick = {
                 refreshing = true
-                scope.launch(Dispatchers.Main) {
+                scope.launch {
                     onRefresh()
                     runLoadNotifications(loadNotifications)
                     refreshing = false
@@ -125,7 +125,7 @@ internal fun HomeSection(
             error = notificationsError.value,
             onMarkRead = {
                 sessionTokens.value?.let { tokens ->
-                    scope.launch(Dispatchers.Main) {
+                    scope.launch {
                         markNotificationsRead(
                             api, tokens, tokenStore, notificationsLoading, notificationsError, sessionTokens,
                             notifications, unreadNotifications
@@ -147,7 +147,7 @@ internal fun HomeSection(
                     Button(
                         onClick = {
                             sessionTokens.value?.let { tokens ->
-                                scope.launch(Dispatchers.Main) {
+                                scope.launch {
                                     claimDailyCareerBonus(
                                         api, tokens, context, context, dailyCareerBonusBusy, accountSummary, languageCode, wallet
                                     )
@@ -175,7 +175,7 @@ internal fun HomeSection(
         summary.dailyStreak?.let { streak ->
             StreakCard(streak, dailyStreakBusy.value) {
                 sessionTokens.value?.let { tokens ->
-                    scope.launch(Dispatchers.Main) {
+                    scope.launch {
                         claimDailyStreak(api, tokens, context, context, dailyStreakBusy, languageCode, accountSummary, wallet)
                     }
                 }

@@ -12,14 +12,14 @@ private fun State.slotsLeft(t: Task) = t.slots?.let { s -> (s - attempts.count {
 
 private fun State.openAttempt(u: User) = attempts.firstOrNull { it.user === u && it.open && !it.video }
 
-// Why a user can't start a task now, or null. Surf tasks repeat after "repeat_hours" (24).
+// Why a user can't start a task now, or null. Surf tasks repeat after "repeat_hours" (24); a wrong control word may be tried again.
 internal fun State.blockReason(u: User, t: Task): ApiError? {
     val mine = attempts.filter { it.user === u && it.task === t }
     val repeatHours = t.j.optDouble("repeat_hours", if (t.category in SURF_KINDS) 24.0 else 0.0)
     return when {
         t.id in u.hidden -> ApiError(409, "TASK_UNAVAILABLE", "Task not available")
         mine.any { it.open || it.status == "under_review" } -> ApiError(409, "TASK_IN_PROGRESS", "You are already on this task")
-        t.mode != "repeatable" && t.category !in SURF_KINDS && mine.any { it.status in REVIEWED } -> ApiError(409, "TASK_ALREADY_DONE", "Task already done")
+        t.mode != "repeatable" && t.category !in SURF_KINDS && mine.any { it.status in REVIEWED && it.errorCode != "AUTO_CONTROL_WORD_INCORRECT" } -> ApiError(409, "TASK_ALREADY_DONE", "Task already done")
         mine.any { it.status == "approved" && it.reviewedAt > now() - (repeatHours * HOUR).toLong() } -> ApiError(409, "TASK_COOLDOWN", "Try this task again later")
         slotsLeft(t) == 0 -> ApiError(409, "NO_SLOTS", "No places left")
         else -> null

@@ -105,7 +105,11 @@ class TasksTest {
         val history = host.api.st.attempts.single { it.task.id == 102L && it.user.username == "demo" }
         assertTrue(history.status == "under_review")
         host.tap(R.string.task_back_to_list)
-        // A control word is checked at once and pays on the spot.
+        // A control word is checked at once: a wrong one may be tried again, the right one pays on the spot.
+        startTask(103, "Find the control word")
+        host.type(R.string.task_control_word_label, "apple")
+        host.tap(R.string.task_submit)
+        host.waitFor(host.text(R.string.task_control_word_incorrect))
         startTask(103, "Find the control word")
         host.type(R.string.task_control_word_label, "orange")
         host.tap(R.string.task_submit)

@@ -35,15 +35,15 @@ suspend fun runTaskStart(
             api.startTask(refreshed.accessToken, task.id)
         }
         activeAttempt.value = attempt
+        selectedTask.value = task.copy(rewardCents = attempt.rewardCents)
         // Only letters and tests copy the attempt's interaction into the selected task.
         if (task.categoryCode in setOf("letters", "tests")) {
             attempt.interaction?.let { interaction ->
-                selectedTask.value = task.copy(interaction = interaction)
+                selectedTask.value = selectedTask.value?.copy(interaction = interaction)
             }
         }
         attachmentAttemptId.value = attempt.id
         attachmentIds.value = emptyList()
-        selectedTask.value = task.copy(rewardCents = attempt.rewardCents)
         // Surfing runs outside the detail view, so it stays hidden for that category.
         taskDetailVisible.value = task.categoryCode != "surfing"
         if (task.categoryCode == "surfing") {

@@ -29,12 +29,12 @@ suspend fun runYoutubeTaskStart(
         sessionTokens.value = refreshed
         val attempt = api.startYoutube(refreshed.accessToken, task.id)
         activeAttempt.value = attempt
+        selectedTask.value = task.copy(rewardCents = attempt.rewardCents)
         attempt.interaction?.let { interaction ->
-            selectedTask.value = task.copy(interaction = interaction)
+            selectedTask.value = selectedTask.value?.copy(interaction = interaction)
         }
         attachmentAttemptId.value = attempt.id
         attachmentIds.value = emptyList()
-        selectedTask.value = task.copy(rewardCents = attempt.rewardCents)
         taskDetailVisible.value = false
         // A null context throws here and ends in the catch below, like any other failure.
         YoutubeSurfTimerService.start(

@@ -38,13 +38,14 @@ class QuizLetterTest {
         } ?: host.close()
     }
 
-    private fun startTask(id: Long, title: String) {
+    private fun startTask(id: Long, title: String, beforeStart: () -> Unit = {}) {
         // In the Tasks section the work category "Tasks" is a button of its own.
         if (!host.has(host.text(R.string.task_catalog_search))) host.tap(R.string.nav_tasks, scroll = false)
         host.waitFor(host.text(R.string.task_catalog_search))
         host.type(R.string.task_catalog_search, "#$id")
         host.tap(R.string.task_catalog_search_button)
         compose.waitUntil(20_000) { host.texts().count { it == host.text(R.string.task_start) } == 1 && host.has(title) }
+        beforeStart()
         host.tap(R.string.task_start)
         host.waitFor(host.text(R.string.attempt_give_up))
     }
@@ -70,8 +71,11 @@ class QuizLetterTest {
 
     @Test
     fun letterAnsweredWrongThenRight() {
-        startTask(602, "Letter: new bakery hours")
-        host.waitFor("On which day is the bakery closed?")
+        // The letter is edited after the catalog showed it: the started letter shows the text its attempt carries.
+        startTask(602, "Letter: new bakery hours") {
+            synchronized(host.api.st) { host.api.st.tasks.single { it.id == 602L }.inter!!.put("question", "On which day is the bakery shut?") }
+        }
+        host.waitFor("On which day is the bakery shut?")
         pick("Sunday")
         host.tap(R.string.letter_check_answer)
         host.waitFor(host.text(R.string.letter_wrong_retry))

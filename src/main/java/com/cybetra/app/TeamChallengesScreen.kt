@@ -155,14 +155,15 @@ fun TeamChallengesScreen(
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         // Back steps out one level at a time: team, then challenge, then leaves the screen. Rules
-        // acceptance is cleared only when leaving a challenge, so it does not carry over to
-        // another one.
+        // acceptance and test answers are cleared only when leaving a challenge, so they do not
+        // carry over to another one.
         TextButton(onClick = {
             when {
                 team != null -> team = null
                 detail != null -> {
                     detail = null
                     rulesAccepted = false
+                    answers = emptyMap()
                 }
                 else -> onBack()
             }
@@ -467,7 +468,12 @@ fun TeamChallengesScreen(
                 if (action.status == "rejected" && current.status in setOf("active", "paused")) {
                     OutlinedTextField(
                         value = if (appealActionId == action.id) appealReason else "",
-                        onValueChange = { setAppealText(action, appealActionIdState, appealReasonState, it) },
+                        onValueChange = {
+                            // A filed appeal belongs to its own action; typing under another action
+                            // starts a new appeal.
+                            if (appealActionId != action.id) filedAppealId = null
+                            setAppealText(action, appealActionIdState, appealReasonState, it)
+                        },
                         modifier = Modifier.fillMaxWidth(),
                         label = { Text("Причина апеляції") },
                     )

@@ -138,6 +138,14 @@ class TeamChallengesTest {
         activity.receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(screenshot))
         runCatching { compose.waitUntil(20_000) { synchronized(host.api.st) { host.api.st.appeals.singleOrNull()?.files == 1 } } }
             .onFailure { throw AssertionError(host.texts().toString(), it) }
+        // Another rejected proof gets an appeal of its own.
+        type("Посилання на доказ", "https://elsewhere.example/p/2")
+        tap(R.string.challenges_submit)
+        host.waitFor("rejected · https://elsewhere.example/p/2 — The link does not lead to promo.example")
+        compose.onAllNodes(hasSetTextAction() and hasText("Причина апеляції"))[1].performScrollTo()
+            .performTextInput("This post shows the promo page too.")
+        tap("Оскаржити")
+        compose.waitUntil(20_000) { synchronized(host.api.st) { host.api.st.appeals.size == 2 } }
     }
 
     @Test
@@ -159,13 +167,22 @@ class TeamChallengesTest {
         host.waitFor("approved · https://travel.example/")
 
         tap(R.string.challenges_back)
+        val radios = compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.RadioButton))
+        // Answers picked in one test and left unsent do not carry over to another test.
+        tap("Kitchen herb quiz")
+        check(0)
+        type("Назва команди", "Herb Crew")
+        tap(R.string.challenges_start)
+        host.waitFor("Which herb goes into pesto?")
+        listOf(0, 3, 6).forEach { radios[it].performScrollTo().performClick() }
+        tap(R.string.challenges_back)
         tap("Garden quiz cup")
         check(0)
         type("Назва команди", "Quiz Crew")
         tap(R.string.challenges_start)
         host.waitFor("Which plant likes shade?")
+        compose.onNode(hasText("Надіслати відповіді") and hasClickAction()).performScrollTo().assertIsNotEnabled()
         // Three choices per question: Hosta, Autumn, Loosen soil.
-        val radios = compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.RadioButton))
         listOf(0, 4, 7).forEach { radios[it].performScrollTo().performClick() }
         tap("Надіслати відповіді")
         host.waitFor("approved · test")

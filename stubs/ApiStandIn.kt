@@ -65,6 +65,8 @@ class ApiStandIn(dataFile: File = File("stubs/data.json")) {
     var forceUpdate: Boolean
         get() = synchronized(st) { st.forceUpdate }
         set(value) = synchronized(st) { st.forceUpdate = value }
+    // Routes (e.g. "wallet/balances") that answer 503, as a server with one part down.
+    @Volatile var unavailable: Set<String> = emptySet()
 
     // "{id}" matches a number; auth: 0 none, 1 optional, 2 required.
     internal fun route(method: String, path: String, auth: Int, handler: (Call) -> Any?) {
@@ -95,6 +97,7 @@ class ApiStandIn(dataFile: File = File("stubs/data.json")) {
         if (path.startsWith("/assets/images/")) return image(path.substringAfterLast('/'))
         if (!path.startsWith(PREFIX)) fail(404, "NOT_FOUND", "No such page")
         val route = URLDecoder.decode(path.removePrefix(PREFIX).trimEnd('/'), "UTF-8")
+        if (route in unavailable) fail(503, "SERVICE_UNAVAILABLE", "The service is unavailable, try again later")
         val query = ex.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
             URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
         }

@@ -5,6 +5,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
 internal suspend fun loginAccount(
@@ -100,15 +101,23 @@ internal suspend fun loginAccount(
         setMessage(launchContext.getString(R.string.login_success))
         setMessageError(false)
         scope.launch {
-            val primaryResponses = listOf(
-                async { api.earningCategories(languageCode(), sessionTokens.accessToken) },
-                async { api.taskTypeCategories(languageCode()) },
-                async { api.tasksPage(sessionTokens.accessToken, languageCode(), 1) },
-                async { api.walletBalances(sessionTokens.accessToken) },
-            ).awaitAll()
+            val primaryResponses = try {
+                coroutineScope {
+                    listOf(
+                        async { api.earningCategories(languageCode(), sessionTokens.accessToken) },
+                        async { api.taskTypeCategories(languageCode()) },
+                        async { api.tasksPage(sessionTokens.accessToken, languageCode(), 1) },
+                        async { api.walletBalances(sessionTokens.accessToken) },
+                    ).awaitAll()
+                }
+            } catch (_: Exception) {
+                onCategoriesError(true)
+                onTasksError(true)
+                return@launch
+            }
             // These casts rely on the order of the async list above; reordering that list breaks
-            // them. If any of the four calls fails, awaitAll throws and none of these results is
-            // applied.
+            // them. If any of the four calls fails, none of these results is applied and the
+            // categories and tasks are flagged as failed instead.
             val categories = primaryResponses[0] as List<EarningCategory>
             val taskTypes = primaryResponses[1] as List<TaskTypeCategory>
             val taskPage = primaryResponses[2] as TaskCatalogPage

@@ -54,6 +54,16 @@ class SignInTest {
     }
 
     @Test
+    fun aStartupLoadFailingAfterLoginLeavesTheShellWorking() {
+        host.api.unavailable = setOf("wallet/balances")
+        host.signIn("demo", "demo-pass-2024")
+        host.enterMainShell()
+        host.api.unavailable = emptySet()
+        host.tap(R.string.nav_tasks, scroll = false)
+        host.waitFor(host.text(R.string.task_catalog_search))
+    }
+
+    @Test
     fun twoFactorCodeCompletesTheLogin() {
         host.signIn("secure", "secure-pass-2024")
         host.waitFor(host.text(R.string.totp_prompt))

@@ -31,6 +31,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import kotlinx.coroutines.Dispatchers
@@ -62,6 +63,8 @@ fun VideoSurfScreen(
     var heartbeatJob by heartbeatJobState
     val playerState = remember { mutableStateOf<ExoPlayer?>(null) }
     var player by playerState
+    // Follows the player's isPlaying, which is not Compose state, for the pause button's label.
+    var playing by remember { mutableStateOf(false) }
     var autoAdvanceEnabled by remember { mutableStateOf(true) }
     var autoAdvanceRequested by remember { mutableStateOf(false) }
 
@@ -82,6 +85,11 @@ fun VideoSurfScreen(
                 // again.
                 autoAdvanceRequested = autoAdvanceEnabled
             } catch (e: Exception) {
+                // The session is ended without reward, as after a playback error, so that a new
+                // one can be started from the Idle state.
+                runCatching { api.videoSurfCancel(token, current.sessionId) }
+                session = null
+                player?.pause()
                 state = SurfState.Idle
                 // Server errors are told apart only by substrings of the exception message.
                 message = if (e.message?.contains("TIME_INCOMPLETE") == true) {
@@ -220,6 +228,9 @@ fun VideoSurfScreen(
     // Leaving the screen stops the heartbeat, cancels the open session and releases the player.
     DisposableEffect(Unit) {
         val exo = ExoPlayer.Builder(context).build()
+        exo.addListener(object : Player.Listener {
+            override fun onIsPlayingChanged(isPlaying: Boolean) { playing = isPlaying }
+        })
         player = exo
         VideoSurfDisposable(accessToken, scope, exo, heartbeatJobState, sessionState, api, playerState)
     }
@@ -344,7 +355,7 @@ fun VideoSurfScreen(
                                         val activePlayer = player ?: return@Button
                                         if (activePlayer.isPlaying) activePlayer.pause() else activePlayer.play()
                                     },
-                                ) { Text(if (player?.isPlaying == true) "Пауза" else "Продовжити") }
+                                ) { Text(if (playing) "Пауза" else "Продовжити") }
                             }
                             Button(modifier = Modifier.fillMaxWidth(), onClick = { stopSession() }) { androidx.compose.material3.Text("Зупинити відеосерфінг") }
                         }

@@ -159,9 +159,8 @@ internal class AccountRootReceiver(
                     // Overwrites any earlier message with null; the response carries no notice.
                     taskMessage.value = null
                 }.onFailure {
-                    // Errors other than ApiFailure set the message to null instead of showing
-                    // text.
-                    taskMessage.value = (it as? ApiFailure)?.message
+                    // Errors other than ApiFailure show the network error.
+                    taskMessage.value = (it as? ApiFailure)?.message ?: context.getString(R.string.network_error)
                     // A failed automatic start keeps autoSurfing on; a failed manual start turns
                     // it off.
                     autoSurfing.value = automatic
@@ -220,7 +219,7 @@ internal class AccountRootReceiver(
                                 forceSurfRefresh = automatic,
                                 catalogHasMore = taskCatalogHasMore
                             )
-                        }.onFailure { error -> if (automatic) taskMessage.value = (error as? ApiFailure)?.message }
+                        }.onFailure { error -> if (automatic) taskMessage.value = (error as? ApiFailure)?.message ?: context.getString(R.string.network_error) }
                     }
                 }
             }

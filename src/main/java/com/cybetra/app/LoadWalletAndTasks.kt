@@ -17,7 +17,7 @@ internal suspend fun loadWalletAndTasks(
     // A failure part way keeps earlier assignments, such as the new tokens or the wallet.
     runCatching {
         val restored = api.restore(saved).second
-        tokenStore.save(restored)
+        check(tokenStore.save(restored)) { "Secure token persistence failed" }
         sessionTokens.value = restored
         wallet.value = api.walletBalances(restored.accessToken)
         tasks.value = api.tasks(restored.accessToken, languageCode.value)

@@ -26,7 +26,7 @@ internal suspend fun onReceiveEventSync(
     runCatching {
         // Without stored tokens, no session state is changed.
         tokenStore.read()?.let { stored ->
-            val tokens = api.restore(stored).second.also(tokenStore::save)
+            val tokens = api.restore(stored).second.also { check(tokenStore.save(it)) { "Secure token persistence failed" } }
             sessionTokens.value = tokens
             tasks.value = api.tasks(tokens.accessToken, languageCode.value)
             taskCatalogItems.value = tasks.value

@@ -22,7 +22,7 @@ internal suspend fun refreshAccount(
         val restored = api.restore(previousTokens)
         val refreshedTokens = restored.second
         // Tokens are saved before later requests, so they survive those requests failing.
-        tokenStore.save(refreshedTokens)
+        check(tokenStore.save(refreshedTokens)) { "Secure token persistence failed" }
         sessionTokens.value = refreshedTokens
         val accessToken = refreshedTokens.accessToken
         val balances = api.walletBalances(accessToken)

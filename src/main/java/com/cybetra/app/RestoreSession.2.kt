@@ -17,7 +17,7 @@ internal suspend fun restoreSession(
     // A failing step is swallowed: values set before it stay, and later steps are skipped.
     runCatching {
         val (_, restoredTokens) = api.restore(refreshToken)
-        store.save(restoredTokens)
+        check(store.save(restoredTokens)) { "Secure token persistence failed" }
         sessionTokens.value = restoredTokens
         wallet.value = api.walletBalances(restoredTokens.accessToken)
         val language = languageCode.value

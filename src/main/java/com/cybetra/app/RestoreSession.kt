@@ -20,7 +20,7 @@ suspend fun restoreSession(
             val (_, tokens) = api.restore(refresh)
             // The restored tokens are saved before any data loads, so they persist even if those
             // loads fail.
-            store.save(tokens)
+            check(store.save(tokens)) { "Secure token persistence failed" }
             sessionTokens.value = tokens
             val loadedWallet = api.walletBalances(tokens.accessToken)
             wallet.value = loadedWallet

@@ -2,6 +2,7 @@ package com.cybetra.app
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 internal suspend fun CoroutineScope.teamChallengesScreenRespondInvite(
@@ -39,6 +40,8 @@ internal suspend fun CoroutineScope.teamChallengesScreenRespondInvite(
             selectedId = page.challengeId,
             selectedTeamId = page.id,
         )
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         errorState.value = e.message
     }

@@ -62,7 +62,7 @@ private class UploadChallengeAppealFileRequest(
             it.write(suffix)
         }
         val status = connection.responseCode
-        // The error stream may be null. A missing or blank body is parsed as "{}".
+        // The error stream may be null. A missing, blank or non-JSON body is read as "{}".
         val stream = if (status in 200..299) {
             connection.inputStream
         } else {
@@ -71,7 +71,7 @@ private class UploadChallengeAppealFileRequest(
         val body = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }
             .orEmpty()
         connection.disconnect()
-        val parsed = JSONObject(body.ifBlank { "{}" })
+        val parsed = runCatching { JSONObject(body.ifBlank { "{}" }) }.getOrElse { JSONObject() }
         // A 2xx status still fails unless the body carries "success": true.
         if (status !in 200..299 || !parsed.optBoolean("success")) {
             val error = parsed.optJSONObject("error")

@@ -5,41 +5,41 @@ import androidx.compose.runtime.MutableState
 internal suspend fun accountRootLoad(
     api: AuthApi,
     tokens: ApiTokens,
-    walletDelegate: MutableState<WalletBalances?>,
-    languageCodeDelegate: MutableState<String>,
-    earningCategoriesDelegate: MutableState<List<EarningCategory>>,
-    categoriesLoadErrorDelegate: MutableState<Boolean>,
-    taskTypeCategoriesDelegate: MutableState<List<TaskTypeCategory>>,
-    tasksDelegate: MutableState<List<EarningTask>>,
-    taskCatalogItemsDelegate: MutableState<List<EarningTask>>,
-    taskCatalogHasMoreDelegate: MutableState<Boolean>,
-    tasksLoadErrorDelegate: MutableState<Boolean>,
-    tasksLoadingDelegate: MutableState<Boolean>,
+    wallet: MutableState<WalletBalances?>,
+    languageCode: MutableState<String>,
+    earningCategories: MutableState<List<EarningCategory>>,
+    categoriesLoadError: MutableState<Boolean>,
+    taskTypeCategories: MutableState<List<TaskTypeCategory>>,
+    tasks: MutableState<List<EarningTask>>,
+    taskCatalogItems: MutableState<List<EarningTask>>,
+    taskCatalogHasMore: MutableState<Boolean>,
+    tasksLoadError: MutableState<Boolean>,
+    tasksLoading: MutableState<Boolean>,
 ) {
     // A failed wallet load just leaves null, with no error flag.
-    walletDelegate.value = runCatching { api.walletBalances(tokens.accessToken) }.getOrNull()
+    wallet.value = runCatching { api.walletBalances(tokens.accessToken) }.getOrNull()
     try {
-        earningCategoriesDelegate.value = api.earningCategories(languageCodeDelegate.value, tokens.accessToken)
-        categoriesLoadErrorDelegate.value = false
+        earningCategories.value = api.earningCategories(languageCode.value, tokens.accessToken)
+        categoriesLoadError.value = false
     } catch (e: Exception) {
-        earningCategoriesDelegate.value = emptyList()
-        categoriesLoadErrorDelegate.value = true
+        earningCategories.value = emptyList()
+        categoriesLoadError.value = true
     }
     // Failures here silently give an empty list.
-    taskTypeCategoriesDelegate.value =
-        runCatching { api.taskTypeCategories(languageCodeDelegate.value) }.getOrDefault(emptyList())
+    taskTypeCategories.value =
+        runCatching { api.taskTypeCategories(languageCode.value) }.getOrDefault(emptyList())
     try {
-        tasksDelegate.value = api.tasks(tokens.accessToken, languageCodeDelegate.value)
-        taskCatalogItemsDelegate.value = tasksDelegate.value
+        tasks.value = api.tasks(tokens.accessToken, languageCode.value)
+        taskCatalogItems.value = tasks.value
         // A full page of 50 or more tasks means more may exist, so 50 sets this true and 49 sets
         // it false.
-        taskCatalogHasMoreDelegate.value = tasksDelegate.value.size >= 50
-        tasksLoadErrorDelegate.value = false
+        taskCatalogHasMore.value = tasks.value.size >= 50
+        tasksLoadError.value = false
     } catch (e: Exception) {
         // On failure the catalog items and the has-more flag keep their previous values.
-        tasksDelegate.value = emptyList()
-        tasksLoadErrorDelegate.value = true
+        tasks.value = emptyList()
+        tasksLoadError.value = true
     }
     // Cleared after both success and caught failure.
-    tasksLoadingDelegate.value = false
+    tasksLoading.value = false
 }

@@ -54,7 +54,7 @@ fun TeamChallengesScreen(
     // Collected as state so the heartbeat effect below restarts on every lifecycle change and
     // stops when the screen leaves RESUMED.
     val lifecycleState by lifecycle.currentStateFlow.collectAsState()
-    // Each state is also handed as a whole to the action helpers (TeamChallengesScreenKt.kt and the
+    // Each state is also handed as a whole to the action helpers (TeamChallengesTeamActions.kt and the
     // files beside it), which read and write it.
     val itemsState = remember { mutableStateOf<List<TeamChallengeCard>>(emptyList()) }
     var items by itemsState

@@ -914,7 +914,7 @@ private fun LaunchInterstitial(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(Color(0xFF0B1622))
+            .background(AuthBackground)
             .verticalScroll(rememberScrollState())
             .padding(20.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),

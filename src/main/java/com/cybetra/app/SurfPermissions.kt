@@ -137,9 +137,9 @@ object SurfPermissions {
             ?: throw IllegalStateException(context.getString(R.string.surf_browser_missing))
         // commit() writes synchronously, so this state is stored before the timer service is
         // started.
-        context.getSharedPreferences("surf_access_state", Context.MODE_PRIVATE)
+        context.getSharedPreferences(YoutubePlaybackTimer.ACCESS_PREFS, Context.MODE_PRIVATE)
             .edit()
-            .putBoolean("youtube_mode", false)
+            .putBoolean(YoutubePlaybackTimer.PREF_YOUTUBE_MODE, false)
             .putBoolean("youtube_action_page", false)
             .putString("browser_package", browserPackage)
             .putString("expected_host", interaction.host)
@@ -164,7 +164,7 @@ object SurfPermissions {
         runCatching { context.startActivity(intent) }
             .onFailure { error ->
                 stop(context)
-                context.getSharedPreferences("surf_access_state", Context.MODE_PRIVATE)
+                context.getSharedPreferences(YoutubePlaybackTimer.ACCESS_PREFS, Context.MODE_PRIVATE)
                     .edit()
                     .clear()
                     .apply()
@@ -179,7 +179,7 @@ object SurfPermissions {
     }
 
     fun stop(context: Context) {
-        context.startService(Intent(context, SurfTimerService::class.java).setAction("com.cybetra.app.surf.STOP"))
+        context.startService(Intent(context, SurfTimerService::class.java).setAction(SurfTimerService.ACTION_STOP))
         // A cancelled YouTube task ends its timer too (CancelActiveAttempt cancelled the attempt).
         context.stopService(Intent(context, YoutubeSurfTimerService::class.java))
     }

@@ -113,7 +113,7 @@ class SurfTimerService : Service() {
         current = started
         // Same state as SurfPermissions.startManual writes, committed before the browser opens.
         getSharedPreferences(YoutubePlaybackTimer.ACCESS_PREFS, Context.MODE_PRIVATE).edit()
-            .putBoolean("youtube_mode", false).putBoolean("youtube_action_page", false)
+            .putBoolean(YoutubePlaybackTimer.PREF_YOUTUBE_MODE, false).putBoolean("youtube_action_page", false)
             .putString("browser_package", browserPackage).putString("expected_host", interaction.host)
             .putBoolean("browser_active", false).putBoolean("host_matches", true).putBoolean("host_verified", true)
             .putBoolean("page_ready", false).putLong("host_verified_at", System.currentTimeMillis()).putLong("event_at", 0L)

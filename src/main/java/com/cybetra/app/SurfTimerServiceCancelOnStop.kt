@@ -13,8 +13,8 @@ internal suspend fun SurfTimerService.cancelOnStop(cancelledAttempt: Long) {
     // An id of zero or less sends no event, but the service still stops.
     if (cancelledAttempt > 0) {
         sendEvent(
-            if (cancelled) "com.cybetra.app.surf.CANCELLED"
-            else "com.cybetra.app.surf.ERROR",
+            if (cancelled) SurfTimerService.ACTION_CANCELLED
+            else SurfTimerService.ACTION_ERROR,
             cancelledAttempt, 0, 0,
             getString(
                 if (cancelled) R.string.surf_cancelled

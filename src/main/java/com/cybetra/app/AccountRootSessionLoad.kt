@@ -29,8 +29,7 @@ internal suspend fun accountRootSessionLoad(
     // Any failure leaves the steps already done applied and skips the rest without reporting an
     // error.
     runCatching {
-        val restored = api.restore(saved)
-        val tokens = restored.second
+        val tokens = api.restore(saved).second
         // Restored tokens are saved and published before any later call, so they stay in place
         // even if a later step fails.
         tokenStore.save(tokens)

@@ -16,7 +16,6 @@ class AdvertisingTransferAndRefresh(
             transferId = transferId
         )
         // A failed transfer throws past this, so balances refresh only after success.
-        val balances = api.walletBalances(currentTokens.accessToken)
-        walletState.value = balances
+        walletState.value = api.walletBalances(currentTokens.accessToken)
     }
 }

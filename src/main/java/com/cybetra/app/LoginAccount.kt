@@ -89,8 +89,7 @@ internal suspend fun loginAccount(
         // Summary failures only set the error flag and never undo the login.
         scope.launch {
             try {
-                val summary = api.accountSummary(sessionTokens.accessToken, languageCode())
-                onAccountSummary(summary)
+                onAccountSummary(api.accountSummary(sessionTokens.accessToken, languageCode()))
                 onAccountSummaryError(false)
             } catch (_: Exception) {
                 onAccountSummaryError(true)

@@ -15,8 +15,7 @@ internal suspend fun markNotificationsRead(
     notificationsLoading.value = true
     notificationsError.value = false
     try {
-        val restore = api.restore(currentTokens)
-        val tokens = restore.second
+        val tokens = api.restore(currentTokens).second
         if (!tokenStore.save(tokens)) throw IllegalStateException("Secure token persistence failed")
         sessionTokens.value = tokens
         // Local state changes only after the server call succeeds. On any failure the list and

@@ -18,7 +18,6 @@ class ReferralTransferAndRefresh(
             transferId = transferId
         )
         // Reached only if the transfer didn't throw.
-        val balances = api.walletBalances(currentTokens.accessToken)
-        walletState.value = balances
+        walletState.value = api.walletBalances(currentTokens.accessToken)
     }
 }

@@ -19,13 +19,12 @@ internal suspend fun requestCaptcha(
         // The API flow follows registerMode; the caller's flow argument is sent only as the
         // surface.
         val requestFlow = if (registerMode.value) "register" else "login"
-        val challenge = api.issueCaptcha(
+        // A fresh challenge clears any earlier message and error state.
+        captchaChallenge.value = api.issueCaptcha(
             action = requestFlow,
             presentation = flow,
             locale = languageCode.value
         )
-        // A fresh challenge clears any earlier message and error state.
-        captchaChallenge.value = challenge
         message.value = null
         isError.value = false
     } catch (e: CaptchaRequired) {

@@ -15,13 +15,12 @@ internal suspend fun requestCoinsCaptcha(
     isBusy.value = true
     try {
         // Always requested under the register flow with the coins surface, regardless of mode.
-        val challenge = api.issueCaptcha(
+        // Success leaves any earlier message in place; only the error flag is reset.
+        captchaChallenge.value = api.issueCaptcha(
             action = "register",
             presentation = "coins",
             locale = languageCode.value
         )
-        // Success leaves any earlier message in place; only the error flag is reset.
-        captchaChallenge.value = challenge
         isError.value = false
     } catch (e: CaptchaRequired) {
         captchaChallenge.value = e.challenge

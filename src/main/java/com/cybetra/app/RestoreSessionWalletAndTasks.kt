@@ -20,8 +20,7 @@ internal suspend fun restoreSession(
         check(store.save(restoredTokens)) { "Secure token persistence failed" }
         sessionTokens.value = restoredTokens
         wallet.value = api.walletBalances(restoredTokens.accessToken)
-        val language = languageCode.value
-        tasks.value = api.tasks(restoredTokens.accessToken, language)
+        tasks.value = api.tasks(restoredTokens.accessToken, languageCode.value)
         taskCatalogItems.value = tasks.value
         // Fifty or more tasks counts as a full page, so the catalog may have more to load.
         taskCatalogHasMore.value = tasks.value.size >= 50

@@ -74,10 +74,9 @@ private class UploadChallengeAppealFileRequest(
         val parsed = runCatching { JSONObject(body.ifBlank { "{}" }) }.getOrElse { JSONObject() }
         // A 2xx status still fails unless the body carries "success": true.
         if (status !in 200..299 || !parsed.optBoolean("success")) {
-            val error = parsed.optJSONObject("error")
             throw ApiFailure(
                 status,
-                error?.optString("message") ?: "Request failed",
+                parsed.optJSONObject("error")?.optString("message") ?: "Request failed",
             )
         }
     }

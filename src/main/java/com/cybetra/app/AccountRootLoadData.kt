@@ -25,8 +25,7 @@ internal suspend fun loadAccountData(
         accountSummary.value = runCatching {
             api.accountSummary(tokens.accessToken, languageCode.value)
         }.getOrNull() ?: accountSummary.value
-        val remoteTasks = api.tasks(tokens.accessToken, languageCode.value)
-        tasks.value = remoteTasks
+        tasks.value = api.tasks(tokens.accessToken, languageCode.value)
         taskCatalogItems.value = tasks.value
         // 50 or more tasks mark the catalog as having more.
         taskCatalogHasMore.value = tasks.value.size >= 50

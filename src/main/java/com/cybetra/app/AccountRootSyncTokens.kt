@@ -19,8 +19,7 @@ internal suspend fun syncAccountTokens(
         val tokens = api.restore(saved).second
         tokenStore.save(tokens)
         sessionTokens.value = tokens
-        val remoteTasks = api.tasks(tokens.accessToken, languageCode.value)
-        tasks.value = remoteTasks
+        tasks.value = api.tasks(tokens.accessToken, languageCode.value)
         taskCatalogItems.value = tasks.value
         // A result of 50 or more tasks marks the catalog as having more to load.
         taskCatalogHasMore.value = tasks.value.size >= 50

@@ -14,8 +14,7 @@ internal suspend fun loadReferralContests(
     referralContestsLoading.value = true
     referralContestsError.value = false
     try {
-        val restore = api.restore(currentTokens)
-        val tokens = restore.second
+        val tokens = api.restore(currentTokens).second
         // Refreshed tokens must be stored before the session sees them. A failed save aborts,
         // leaving the session and contests unchanged and raising the error flag.
         if (!tokenStore.save(tokens)) throw IllegalStateException("Secure token persistence failed")

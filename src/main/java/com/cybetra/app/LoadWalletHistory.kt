@@ -15,8 +15,7 @@ internal suspend fun loadWalletHistory(
     historyLoading.value = true
     historyLoadError.value = false
     try {
-        val restore = api.restore(currentTokens)
-        val tokens = restore.second
+        val tokens = api.restore(currentTokens).second
         // The save must succeed before the session is updated with the new tokens.
         if (!tokenStore.save(tokens)) throw IllegalStateException("Secure token persistence failed")
         sessionTokens.value = tokens

@@ -19,25 +19,19 @@ internal suspend fun refreshAccount(
     // Failures are swallowed, so completed steps stay applied: a failed task load keeps the new
     // tokens and balances.
     runCatching {
-        val restored = api.restore(previousTokens)
-        val refreshedTokens = restored.second
+        val refreshedTokens = api.restore(previousTokens).second
         // Tokens are saved before later requests, so they survive those requests failing.
         check(tokenStore.save(refreshedTokens)) { "Secure token persistence failed" }
         sessionTokens.value = refreshedTokens
         val accessToken = refreshedTokens.accessToken
-        val balances = api.walletBalances(accessToken)
-        wallet.value = balances
+        wallet.value = api.walletBalances(accessToken)
 
         // A failed summary request keeps the summary already shown.
-        val loadedSummary = runCatching {
-            val freshLanguage = languageCode.value
-            api.accountSummary(accessToken, freshLanguage)
-        }.getOrNull()
-        accountSummary.value = loadedSummary ?: accountSummary.value
+        accountSummary.value = runCatching {
+            api.accountSummary(accessToken, languageCode.value)
+        }.getOrNull() ?: accountSummary.value
 
-        val freshLanguage = languageCode.value
-        val loadedTasks = api.tasks(accessToken, freshLanguage)
-        tasks.value = loadedTasks
+        tasks.value = api.tasks(accessToken, languageCode.value)
         taskCatalogItems.value = tasks.value
         // Fifty or more tasks marks the catalog as possibly having more; 49 marks it complete.
         taskCatalogHasMore.value = tasks.value.size >= 50

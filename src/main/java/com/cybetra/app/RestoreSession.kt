@@ -22,13 +22,11 @@ suspend fun restoreSession(
             // loads fail.
             check(store.save(tokens)) { "Secure token persistence failed" }
             sessionTokens.value = tokens
-            val loadedWallet = api.walletBalances(tokens.accessToken)
-            wallet.value = loadedWallet
+            wallet.value = api.walletBalances(tokens.accessToken)
             accountSummary.value =
                 runCatching { api.accountSummary(tokens.accessToken, languageCode.value) }
                     .getOrNull() ?: accountSummary.value
-            val loadedTasks = api.tasks(tokens.accessToken, languageCode.value)
-            tasks.value = loadedTasks
+            tasks.value = api.tasks(tokens.accessToken, languageCode.value)
             val wantedCategory = if (automatic) "auto_surfing" else "surfing"
             val loadedCatalog = runCatching {
                 api.surfingTasks(tokens.accessToken, automatic = automatic)
@@ -39,8 +37,7 @@ suspend fun restoreSession(
             taskCatalogItems.value =
                 tasks.value.filter { it.categoryCode != wantedCategory } + loadedCatalog
             taskCatalogHasMore.value = tasks.value.size >= 50
-            val loadedHistory = api.taskHistory(tokens.accessToken, languageCode.value)
-            taskHistory.value = loadedHistory
+            taskHistory.value = api.taskHistory(tokens.accessToken, languageCode.value)
         }
     }
 }

@@ -129,8 +129,7 @@ suspend fun submitLetterAnswer(
         if (autoSurfing.value) autoSurfing.value = false
     } catch (exc: Exception) {
         // With no exception message, the generic network error text is shown.
-        val raw = exc.message ?: activityContext.getString(R.string.network_error)
-        taskMessage.value = raw
+        taskMessage.value = exc.message ?: activityContext.getString(R.string.network_error)
     } finally {
         // Runs on every exit, including the early returns and exceptions, so the busy flag is
         // always cleared.

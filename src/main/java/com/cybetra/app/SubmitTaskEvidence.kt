@@ -24,8 +24,7 @@ internal suspend fun submitTaskEvidence(
     taskBusy.value = true
     taskMessage.value = null
     try {
-        val refreshed = api.restore(currentTokens)
-        val activeTokens = refreshed.second
+        val activeTokens = api.restore(currentTokens).second
         // Failed persistence aborts before submitting, so unsaved tokens are never published to
         // the session.
         if (!tokenStore.save(activeTokens)) throw IllegalStateException("Secure token persistence failed")

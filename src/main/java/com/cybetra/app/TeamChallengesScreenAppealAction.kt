@@ -26,11 +26,8 @@ internal suspend fun CoroutineScope.teamChallengesScreenAppealAction(
 ) {
     busyState.value = true
     try {
-        val id = row.id
-        val reason = appealReasonState.value.trim()
-        val appealId = api.appealChallengeAction(accessToken, id, reason)
         // Stored before reload, so the filed appeal id is kept even if the refresh throws.
-        filedAppealIdState.value = appealId
+        filedAppealIdState.value = api.appealChallengeAction(accessToken, row.id, appealReasonState.value.trim())
         scope.reload(
             detailState,
             teamState,

@@ -27,8 +27,7 @@ internal suspend fun loadAccountRoot(
     attachmentIdsState: MutableState<List<Long>>
 ) {
     // A wallet failure only leaves the balance null; no error flag is raised.
-    val walletResult = runCatching { api.walletBalances(tokens.accessToken) }
-    walletState.value = walletResult.getOrNull()
+    walletState.value = runCatching { api.walletBalances(tokens.accessToken) }.getOrNull()
     try {
         earningCategoriesState.value = api.earningCategories(languageState.value, tokens.accessToken)
         categoriesLoadErrorState.value = false
@@ -36,10 +35,9 @@ internal suspend fun loadAccountRoot(
         earningCategoriesState.value = emptyList()
         categoriesLoadErrorState.value = true
     }
-    val taskTypeResult = runCatching { api.taskTypeCategories(languageState.value) }
     // Task types load without the access token, and a failure falls back to an empty list with no
     // error flag.
-    taskTypeCategoriesState.value = taskTypeResult.getOrElse { emptyList() }
+    taskTypeCategoriesState.value = runCatching { api.taskTypeCategories(languageState.value) }.getOrElse { emptyList() }
     try {
         tasksState.value = api.tasks(tokens.accessToken, languageState.value)
         taskCatalogItemsState.value = tasksState.value

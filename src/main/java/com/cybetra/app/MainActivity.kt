@@ -118,7 +118,7 @@ class MainActivity : ComponentActivity() {
         installSplashScreen()
         super.onCreate(savedInstanceState)
         if (BuildConfig.DEBUG) {
-            Log.d("SAR_HOVER", "app started version=V0.4.7")
+            Log.d("SAR_HOVER", "app started version=${BuildConfig.VERSION_NAME}")
         }
         setContent {
             SarApp()

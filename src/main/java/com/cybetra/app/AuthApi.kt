@@ -24,8 +24,8 @@ class AuthApi(
 
     suspend fun appVersion(): AppVersionInfo = withContext(Dispatchers.IO) {
         // These values are reported to the server as the installed build.
-        val verifiedVersionCode = 2003048
-        val verifiedVersionName = "V0.4.7"
+        val verifiedVersionCode = BuildConfig.VERSION_CODE
+        val verifiedVersionName = BuildConfig.VERSION_NAME
         val encodedVersionName = Uri.encode(verifiedVersionName)
         val path = "app/version?version_code=$verifiedVersionCode" +
             "&version_name=$encodedVersionName"
@@ -602,9 +602,7 @@ class AuthApi(
         val requestPath = "tasks?" + params.joinToString("&") { (name, value) ->
             "$name=${java.net.URLEncoder.encode(value, "UTF-8")}"
         }
-        val response = request("GET", requestPath, null, accessToken)
-
-            val data = response.getJSONObject("data")
+        val data = request("GET", requestPath, null, accessToken).getJSONObject("data")
         val items = data.getJSONArray("items")
         val pagination = data.getJSONObject("pagination")
 
@@ -629,9 +627,8 @@ class AuthApi(
             availableOnly -> "exchange/tasks/surfings/available"
             else -> "exchange/tasks/surfings/participating"
         }
-        val items = request("GET", path, null, accessToken)
-            .getJSONObject("data").getJSONArray("items")
-        items.toEarningTasks()
+        request("GET", path, null, accessToken)
+            .getJSONObject("data").getJSONArray("items").toEarningTasks()
     }
 
         suspend fun youtubeTasks(accessToken: String): List<EarningTask> = withContext(Dispatchers.IO) {
@@ -644,20 +641,18 @@ class AuthApi(
      */
     suspend fun startSurf(accessToken: String, taskId: Long, automatic: Boolean = false): TaskAttempt = withContext(Dispatchers.IO) {
         // The automatic flag picks "autosurf/start" over "surf/start". Both send the same body.
-        val data = request("POST", "${if (automatic) "autosurf" else "surf"}/start", JSONObject().put("task_id", taskId), accessToken).getJSONObject("data")
-        data.toTaskAttempt()
+        request("POST", "${if (automatic) "autosurf" else "surf"}/start", JSONObject().put("task_id", taskId), accessToken).getJSONObject("data").toTaskAttempt()
     }
 
     suspend fun earningCategories(
         language: String,
         accessToken: String? = null
     ): List<EarningCategory> = withContext(Dispatchers.IO) {
-        val response = request(
+        val data = request(
             method = "GET",
             route = "earning/categories?locale=$language",
             accessToken = accessToken
-        )
-        val data = response.getJSONArray("data")
+        ).getJSONArray("data")
         // An empty array gives an empty list. A missing required field throws JSONException and
         // fails the whole call, not just that item.
         buildList {
@@ -677,8 +672,7 @@ class AuthApi(
 
 
     suspend fun taskTypeCategories(language: String): List<TaskTypeCategory> = withContext(Dispatchers.IO) {
-        val response = request("GET", "task/categories?locale=${Uri.encode(language)}")
-        val data = response.getJSONArray("data")
+        val data = request("GET", "task/categories?locale=${Uri.encode(language)}").getJSONArray("data")
         buildList {
             for (index in 0 until data.length()) {
                 val item = data.getJSONObject(index)
@@ -688,8 +682,7 @@ class AuthApi(
     }
 
     suspend fun taskHistory(accessToken: String, language: String): List<ReviewedTaskAttempt> = withContext(Dispatchers.IO) {
-        val response = request("GET", "attempts/history?locale=$language", accessToken = accessToken)
-        val data = response.getJSONArray("data")
+        val data = request("GET", "attempts/history?locale=$language", accessToken = accessToken).getJSONArray("data")
         buildList {
             for (index in 0 until data.length()) {
                 val item = data.getJSONObject(index)
@@ -1446,27 +1439,27 @@ class AuthApi(
             membersMax = if (isNull("members_max")) null else optInt("members_max"), allowClosed = optBoolean("allow_closed_teams"),
             canCreateTeam = optBoolean("can_create_team"), myTeamId = if (isNull("my_team_id")) null else optLong("my_team_id"),
             myApproved = optInt("my_approved"), sessionId = optLong("session_id"), activeSeconds = optInt("active_seconds"),
-            questions = List(questionsJson.length()) { item ->
-                val question = questionsJson.getJSONObject(item)
+            questions = List(questionsJson.length()) { index ->
+                val question = questionsJson.getJSONObject(index)
                 val choicesArray = question.optJSONArray("choices") ?: JSONArray()
                 ChallengeQuestion(question.optString("question"), List(choicesArray.length()) { choicesArray.getString(it) })
             },
-            teams = List(teamsJson.length()) { item ->
-                val team = teamsJson.getJSONObject(item)
+            teams = List(teamsJson.length()) { index ->
+                val team = teamsJson.getJSONObject(index)
                 ChallengeTeamRow(team.getLong("id"), team.optString("name"), team.optString("description"), team.optString("join_mode"),
                     team.optInt("members"), if (team.isNull("member_limit")) null else team.optInt("member_limit"), team.optInt("approved_count"), team.optInt("pending"))
             },
-            actions = List(actionsJson.length()) { item ->
-                val action = actionsJson.getJSONObject(item)
+            actions = List(actionsJson.length()) { index ->
+                val action = actionsJson.getJSONObject(index)
                 ChallengeActionRow(action.getLong("id"), action.optString("status"), action.optString("proof_url"), action.optString("reject_reason"))
             },
         )
     }
 
     private fun JSONObject.toChallengeTeamPage(): ChallengeTeamPage {
-        val membersJson = optJSONArray("members") ?: org.json.JSONArray()
-        val invitesJson = optJSONArray("invites") ?: org.json.JSONArray()
-        val incomingJson = optJSONArray("incoming") ?: org.json.JSONArray()
+        val membersJson = optJSONArray("members") ?: JSONArray()
+        val invitesJson = optJSONArray("invites") ?: JSONArray()
+        val incomingJson = optJSONArray("incoming") ?: JSONArray()
         return ChallengeTeamPage(
             id = getLong("id"), name = optString("name"), description = optString("description"),
             challengeId = optLong("challenge_id"), challengeTitle = optString("challenge_title"),
@@ -1528,7 +1521,7 @@ class AuthApi(
                 // Codes starting with CAPTCHA_ raise CaptchaRequired instead of ApiFailure; its
                 // challenge is null when the error has none.
                 if (code?.startsWith("CAPTCHA_") == true) {
-                    throw com.cybetra.app.CaptchaRequired(
+                    throw CaptchaRequired(
                         error?.optJSONObject("challenge")?.toCaptcha(),
                         code,
                         message,

@@ -41,7 +41,7 @@ internal suspend fun registerAndOpenSession(
     isAuthBusy.value = true
     setMessage(null)
     try {
-        val (guestAccount, tokens) = api.register(
+        val (account, tokens) = api.register(
             username = username,
             email = email,
             password = createPassword,
@@ -58,7 +58,7 @@ internal suspend fun registerAndOpenSession(
         if (!tokenStore.save(tokens)) {
             error("Secure token persistence failed")
         }
-        setAccount(guestAccount)
+        setAccount(account)
         setSessionTokens(tokens)
         setAppInterstitialAd(loadLaunchInterstitial(context, api, tokens.accessToken))
         // languageCode is read when each coroutine runs, not when it is launched.

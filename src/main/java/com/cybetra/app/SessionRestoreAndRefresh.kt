@@ -17,8 +17,7 @@ class SessionRestoreAndRefresh(
             // Persist before publishing, so memory never holds tokens the store failed to save.
             check(tokenStore.save(session.second)) { "Secure token persistence failed" }
             sessionTokens.value = session.second
-            val balances = api.walletBalances(session.second.accessToken)
-            walletState.value = balances
+            walletState.value = api.walletBalances(session.second.accessToken)
         }
     }
 }
